@@ -1,0 +1,76 @@
+package jp.co.welrirel.printsystem.sharpprintserviceplugin.utils;
+
+import jp.co.welrirel.printsystem.sharpprintserviceplugin.models.SpspPrinterIdInfo;
+
+/**
+ * DbPrinterInfoのプリンタID情報の共通処理クラス
+ */
+public final class PrinterIdInfoUtil {
+    private PrinterIdInfoUtil() {
+        // ユーティリティクラスのため外部からのインスタンス化を抑制する
+    }
+
+    /** ローカルプリンタIDに設定する自動追加プレフィックス */
+    private static final String printerLocalIdPrefix_Auto = "A_";
+    /** ローカルプリンタIDに設定する手動追加プレフィックス */
+    public static final String printerLocalIdPrefix_Manual = "M_";
+
+    /**
+     * プリンタID情報からローカルプリンタIDを取得する
+     *
+     * @param data ローカルプリンタIDを取得するプリンタID情報
+     * @return ローカルプリンタID
+     */
+    public static String getLocalId(SpspPrinterIdInfo data) {
+        StringBuilder locaid = new StringBuilder();
+
+        // Localid
+        if (data.isManualFlag()) {
+            locaid.append(printerLocalIdPrefix_Manual);
+        } else {
+            locaid.append(printerLocalIdPrefix_Auto);
+        }
+        locaid.append(data.getHostName());
+        if (!"21".equals(data.getFtpPort())) {
+            locaid.append('\t').append(data.getFtpPort());
+        }
+        return locaid.toString();
+    }
+
+    /**
+     * ローカルプリンタIDからプリンタID情報を取得する（現状ではFTPのみ対応）
+     *
+     * @param printerId ローカルプリンタID
+     * @return プリンタID情報
+     */
+    public static SpspPrinterIdInfo getPrinterIdInfo(String printerId) {
+        SpspPrinterIdInfo retData = new SpspPrinterIdInfo();
+
+        // 手動追加プリンタかどうか
+        retData.setManualFlag(printerId.startsWith(printerLocalIdPrefix_Manual));
+
+        // Both prefixes are two characters long, so this strips either one. The last tab-separated
+        // field is the port, and earlier fields are joined back with tabs. With no tab, the port
+        // is "21".
+        String hostctl = printerId.substring(printerLocalIdPrefix_Manual.length());
+        String[] hostctls = hostctl.split("\t", -1);
+        if (hostctls.length == 1) {
+            retData.setHostName(hostctls[0]);
+            retData.setFtpPort("21");
+        } else {
+            retData.setFtpPort(hostctls[hostctls.length - 1]);
+
+            StringBuilder wkHostName = new StringBuilder();
+            for (int i = 0; i < hostctls.length - 1; i++) {
+                if (i > 0) {
+                    wkHostName.append('\t');
+                }
+                wkHostName.append(hostctls[i]);
+            }
+            retData.setHostName(wkHostName.toString());
+        }
+
+        return retData;
+    }
+
+}

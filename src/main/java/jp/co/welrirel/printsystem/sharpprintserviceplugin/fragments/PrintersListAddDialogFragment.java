@@ -80,7 +80,7 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
     /**
      * 入力ダイアログがホスト名の追加で閉じたときに、実行する処理を記述するリスナ.
      */
-    private OnAddDialogClickListener addDialogClickListener;
+    protected OnAddDialogClickListener addDialogClickListener;
 
     /**
      * 入力用タイアログのパーツ.
@@ -201,14 +201,14 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
                 // The first duplicate check is an exact match on the typed string. On a match the
                 // button stays disabled until the text is edited and afterTextChanged re-checks
                 // it.
-                if (dao.checkDuplicate(ed.getText().toString())) {
+                if (isDuplicate(dao, ed.getText().toString())) {
                     ed.setError(getString(R.string.hostname_duplicate_error));
                 } else {
                     okClicked = true;
 
                     final PrintersDatabaseHelper helper1 = new PrintersDatabaseHelper(getActivity(), null);
                     final PrintersDAO dao1 = new PrintersDAO(helper1.getReadableDatabase());
-                    final List<DbPrinterInfo> dbPrinterInfoList = dao1.findAll();
+                    final List<DbPrinterInfo> dbPrinterInfoList = findComparedPrinters(dao1);
                     // With no stored printers there is nothing to compare addresses against, so
                     // the printer lookup starts at once.
                     if (dbPrinterInfoList.isEmpty()) {
@@ -322,6 +322,20 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
                         PrintersListAddDialogFragment.this);
             }
         }
+    }
+
+    /**
+     * Whether a stored printer already has this host name.
+     */
+    protected boolean isDuplicate(final PrintersDAO dao, final String hostName) {
+        return dao.checkDuplicate(hostName);
+    }
+
+    /**
+     * The stored printers whose addresses the input is compared with.
+     */
+    protected List<DbPrinterInfo> findComparedPrinters(final PrintersDAO dao) {
+        return dao.findAll();
     }
 
     /**

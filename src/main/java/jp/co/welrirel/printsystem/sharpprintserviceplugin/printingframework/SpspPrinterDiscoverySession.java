@@ -426,7 +426,7 @@ public class SpspPrinterDiscoverySession extends PrinterDiscoverySession impleme
             public void run() {
                 String id = spspPrinterInfo.getId();
                 String name = spspPrinterInfo.getName();
-                int status = PrinterInfo.STATUS_AVAILABLE;
+                int status = PrinterInfo.STATUS_IDLE;
 
                 // A printer reported without PS stays listed, but it is marked unavailable with a
                 // suffix on its name.

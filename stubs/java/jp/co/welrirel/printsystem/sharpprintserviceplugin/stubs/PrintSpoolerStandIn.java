@@ -55,6 +55,7 @@ public class PrintSpoolerStandIn extends IPrintServiceClient.Stub {
     private final Map<PrintJobId, List<Integer>> stateHistory = new LinkedHashMap<>();
     private final SpspPrintService printService;
     private final IPrintService binder;
+    private boolean sessionCreated;
 
     private PrintSpoolerStandIn() throws Exception {
         printService = Robolectric.setupService(SpspPrintService.class);
@@ -80,8 +81,12 @@ public class PrintSpoolerStandIn extends IPrintServiceClient.Stub {
         return printService;
     }
 
+    /** Starts discovery, creating the session first when there is none (as a print dialog does). */
     public void startDiscovery(List<PrinterId> priorityList) throws Exception {
-        binder.createPrinterDiscoverySession();
+        if (!sessionCreated) {
+            binder.createPrinterDiscoverySession();
+            sessionCreated = true;
+        }
         binder.startPrinterDiscovery(new ArrayList<>(priorityList));
         idle();
     }
@@ -93,6 +98,9 @@ public class PrintSpoolerStandIn extends IPrintServiceClient.Stub {
 
     public void destroyDiscoverySession() throws Exception {
         binder.destroyPrinterDiscoverySession();
+        sessionCreated = false;
+        // the printers of a destroyed session leave the print dialog with it
+        printers.clear();
         idle();
     }
 

@@ -171,7 +171,7 @@ public class PrinterStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        PrinterStandIn printer = new PrinterStandIn(load(new File(args.length > 0 ? args[0] : "stubs/printer.properties")));
+        PrinterStandIn printer = new PrinterStandIn(load(new File(args.length > 0 ? args[0] : System.getProperty("printer", "stubs/printer.properties"))));
         printer.start();
         System.out.println("printer stand-in: running, Ctrl-C stops it");
         Thread.currentThread().join();

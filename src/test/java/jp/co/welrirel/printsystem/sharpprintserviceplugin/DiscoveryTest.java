@@ -71,7 +71,7 @@ public class DiscoveryTest {
         MdnsStandIn mdns = new MdnsStandIn(context());
         mdns.announce("printer-1", "127.0.0.1", 9100);
 
-        assertTrue(PrintSpoolerStandIn.waitFor(() -> spooler.findPrinter("Stand-in MX-101(Room 101)") != null, WAIT));
+        assertTrue(PrintSpoolerStandIn.waitFor(() -> spooler.findPrinter("Stand-in Model 101(Room 101)") != null, WAIT));
         PrinterInfo info = spooler.findPrinter("Stand-in");
         assertEquals("A_127.0.0.1", info.getId().getLocalId());
         assertEquals(PrinterInfo.STATUS_IDLE, info.getStatus());
@@ -91,7 +91,7 @@ public class DiscoveryTest {
         spooler.startDiscovery(Collections.emptyList());
         new MdnsStandIn(context()).announce("printer-1", "127.0.0.1", 9100);
 
-        assertTrue(PrintSpoolerStandIn.waitFor(() -> spooler.findPrinter("Stand-in MX-101(127.0.0.1)") != null, WAIT));
+        assertTrue(PrintSpoolerStandIn.waitFor(() -> spooler.findPrinter("Stand-in Model 101(127.0.0.1)") != null, WAIT));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class DiscoveryTest {
 
         assertTrue(PrintSpoolerStandIn.waitFor(() -> spooler.findPrinter("Stand-in") != null, WAIT));
         PrinterInfo info = spooler.findPrinter("Stand-in");
-        assertEquals("Stand-in MX-101(Room 101)[no PS]", info.getName());
+        assertEquals("Stand-in Model 101(Room 101)[no PS]", info.getName());
         assertEquals(PrinterInfo.STATUS_UNAVAILABLE, info.getStatus());
     }
 
@@ -144,14 +144,14 @@ public class DiscoveryTest {
         spooler.startDiscovery(Collections.emptyList());
 
         assertTrue(PrintSpoolerStandIn.waitFor(() -> spooler.printers.size() == 2, 30000));
-        PrinterInfo answering = spooler.findPrinter("Stand-in MX-101(Room 101)");
+        PrinterInfo answering = spooler.findPrinter("Stand-in Model 101(Room 101)");
         assertEquals("M_127.0.0.1", answering.getId().getLocalId());
         assertEquals(PrinterInfo.STATUS_IDLE, answering.getStatus());
         PrinterInfo silent = spooler.findPrinter("unknown");
         assertEquals("unknown[not exists]", silent.getName());
         assertEquals(PrinterInfo.STATUS_UNAVAILABLE, silent.getStatus());
         DbPrinterInfo row = storedPrinters().get(0);
-        assertEquals("Sharp Stand-in MX-101", row.getModelName());
+        assertEquals("Sharp Stand-in Model 101", row.getModelName());
         assertEquals("Room 101", row.getLocation());
 
         // delete the silent printer from the database: the next pass removes it

@@ -117,9 +117,9 @@ public class ManualPrintersTest {
         assertTrue(PrintSpoolerStandIn.waitFor(() -> listView().getCount() == 2, 20000));
         DbPrinterInfo added = (DbPrinterInfo) listView().getItemAtPosition(1);
         assertEquals("127.0.0.1", added.getHostName());
-        assertEquals("Stand-in MX-101(Room 101)", added.getName());
+        assertEquals("Stand-in Model 101(Room 101)", added.getName());
         DbPrinterInfo row = stored().get(1);
-        assertEquals("Sharp Stand-in MX-101", row.getModelName());
+        assertEquals("Sharp Stand-in Model 101", row.getModelName());
         assertEquals("Room 101", row.getLocation());
         assertEquals(added.getId(), row.getId());
         assertTrue(PrintSpoolerStandIn.waitFor(() -> dialog("PrintersListAddDialogFragment") == null, 5000));
@@ -144,7 +144,7 @@ public class ManualPrintersTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(PrintSpoolerStandIn.waitFor(() -> "localhost".equals(stored().get(1).getHostName()), 20000));
         DbPrinterInfo row = stored().get(1);
-        assertEquals("Sharp Stand-in MX-101", row.getModelName());
+        assertEquals("Sharp Stand-in Model 101", row.getModelName());
         assertEquals("Room 101", row.getLocation());
         assertEquals("printer.invalid", stored().get(0).getHostName());
         assertTrue(PrintSpoolerStandIn.waitFor(() ->

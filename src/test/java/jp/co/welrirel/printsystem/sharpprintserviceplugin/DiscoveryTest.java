@@ -84,6 +84,19 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void printerAnnouncedOverIpv6IsReachedAtTheIpv4HostOfItsAdminUrl() throws Exception {
+        printer = TestPrinters.start();
+        startDiscovery();
+        MdnsStandIn mdns = new MdnsStandIn(context());
+        mdns.announce("printer-6", "::1", 9100, "http://printer.invalid/");
+        mdns.announce("printer-1", "::1", 9100, "http://127.0.0.1/");
+
+        assertTrue(PrintSpoolerStandIn.waitFor(() -> spooler.findPrinter("Stand-in Model 101(Room 101)") != null, WAIT));
+        assertEquals("A_127.0.0.1", spooler.findPrinter("Stand-in").getId().getLocalId());
+        assertEquals(1, spooler.printers.size());
+    }
+
+    @Test
     public void namingMethodHostNameNamesPrinterByHost() throws Exception {
         printer = TestPrinters.start();
         spooler = PrintSpoolerStandIn.connect();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -185,5 +186,44 @@ public class ManualPrintersTest {
         assertEquals(1, listView().getCount());
         assertEquals("second.invalid", ((DbPrinterInfo) listView().getItemAtPosition(0)).getHostName());
         assertNull(dialog("PrintersListRemoveDialogFragment"));
+    }
+
+    private EditText typeAndAdd(ActivityController<ManualAddPrintersActivity> controller, String hostName)
+            throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.addButton));
+        idle();
+        AlertDialog dialog = dialog("PrintersListAddDialogFragment");
+        ((EditText) dialog.findViewById(R.id.printers_add_hostname_edittext)).setText(hostName);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity = controller.recreate().get();
+        assertTrue(PrintSpoolerStandIn.waitFor(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag("ProgressDialogFragment") == null, 20000));
+        AlertDialog shown = dialog("PrintersListAddDialogFragment");
+        return shown == null ? null : shown.findViewById(R.id.printers_add_hostname_edittext);
+    }
+
+    @Test
+    public void deletingAndAddingCarryOnWhenTheScreenTurns() throws Exception {
+        store("first.invalid");
+        store("second.invalid");
+        ActivityController<ManualAddPrintersActivity> controller =
+                Robolectric.buildActivity(ManualAddPrintersActivity.class).setup();
+        activity = controller.get();
+        listView().setItemChecked(0, true);
+        chooseDelete();
+        activity = controller.recreate().get();
+        idle();
+        dialog("PrintersListRemoveDialogFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, stored().size());
+        assertEquals("second.invalid", ((DbPrinterInfo) listView().getItemAtPosition(0)).getHostName());
+
+        assertNull(typeAndAdd(controller, "127.0.0.1"));
+        assertEquals("127.0.0.1", stored().get(1).getHostName());
+
+        new PrintersDAO(new PrintersDatabaseHelper(activity, null).getWritableDatabase()).delete(stored().get(0));
+        EditText host = typeAndAdd(controller, "localhost");
+        assertEquals("This printer has already been added.", String.valueOf(host.getError()));
+        assertEquals(1, stored().size());
     }
 }

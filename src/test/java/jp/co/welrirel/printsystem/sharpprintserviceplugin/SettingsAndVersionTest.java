@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -148,6 +151,29 @@ public class SettingsAndVersionTest {
         assertEquals("alice", DefaultSharedPreferenceUtil.getLoginName());
         assertEquals("s3cret", DefaultSharedPreferenceUtil.getLoginPassword());
         assertEquals("", DefaultSharedPreferenceUtil.getUserNumber());
+    }
+
+    @Test
+    public void settingDialogsAreRebuiltOnTheNewScreenWhenItTurns() {
+        for (String key : new String[] {"SnmpSetting", "DefaultJobId", "UserInformation", "Eula"}) {
+            ActivityController<SettingPreferenceActivity> controller =
+                    Robolectric.buildActivity(SettingPreferenceActivity.class).setup();
+            ((PreferenceFragmentCompat) controller.get().getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content)).findPreference(key).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            settings = controller.recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                    .findFragmentByTag("SettingPreferenceDialog")).getDialog();
+            Context owner = dialog.getContext();
+            while (!(owner instanceof android.app.Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            assertTrue(key, owner == settings && dialog.isShowing());
+            ok(dialog);
+            controller.pause().stop().destroy();
+        }
+        assertTrue(prefs().getBoolean("SearchPublic", false));
     }
 
     @Test

@@ -33,6 +33,11 @@ public class MdnsStandIn {
 
     /** Reports the service found, then its address to the callbacks the plug-in registered. */
     public void announce(String name, String address, int port) throws Exception {
+        announce(name, address, port, null);
+    }
+
+    /** As announce, with an "adminurl" TXT entry when adminUrl is not null. */
+    public void announce(String name, String address, int port, String adminUrl) throws Exception {
         NsdServiceInfo found = service(name);
         for (NsdManager.DiscoveryListener listener : shadowOf(nsdManager).getDiscoveryListeners(SERVICE_TYPE)) {
             listener.onServiceFound(found);
@@ -40,6 +45,9 @@ public class MdnsStandIn {
         NsdServiceInfo resolved = service(name);
         resolved.setHostAddresses(List.of(InetAddress.getByName(address)));
         resolved.setPort(port);
+        if (adminUrl != null) {
+            resolved.setAttribute("adminurl", adminUrl);
+        }
         for (NsdManager.ServiceInfoCallback callback : shadowOf(nsdManager).getServiceInfoCallbacks(found)) {
             callback.onServiceUpdated(resolved);
         }

@@ -128,6 +128,7 @@ public class PrintersDAO {
 
         // Returns the new row's _id, or -1 when the insert fails.
         long ret = statement.executeInsert();
+        statement.close();
         database.close();
         return ret;
     }
@@ -155,6 +156,7 @@ public class PrintersDAO {
         statement.bindDouble(4, dbPrinterInfo.getId());
 
         int ret = statement.executeUpdateDelete();
+        statement.close();
         database.close();
         return ret;
     }
@@ -181,6 +183,7 @@ public class PrintersDAO {
         statement.bindString(3, dbPrinterInfo.getHostName());
 
         int ret = statement.executeUpdateDelete();
+        statement.close();
         database.close();
         return ret;
     }
@@ -198,6 +201,7 @@ public class PrintersDAO {
         SQLiteStatement statement = this.database.compileStatement(qry);
         statement.bindDouble(1, dbPrinterInfo.getId());
         int ret = statement.executeUpdateDelete();
+        statement.close();
         database.close();
         return ret;
     }
@@ -223,6 +227,7 @@ public class PrintersDAO {
                 statement.bindDouble(1, dbPrinterInfo.getId());
                 statement.executeUpdateDelete();
             }
+            statement.close();
             this.database.setTransactionSuccessful();
             LogUtil.w("Log", "Successful");
         } catch (Exception e) {

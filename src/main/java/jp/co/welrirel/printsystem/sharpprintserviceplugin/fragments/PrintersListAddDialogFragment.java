@@ -270,11 +270,15 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
                                 // The progress dialog is hidden only on the duplicate path. On the
                                 // other path it stays up through the loader, because
                                 // showProgressDialog in onCreateLoader does nothing while one is
-                                // shown.
+                                // shown. A fragment detached meanwhile does nothing: after a
+                                // recreation its successor runs the check again.
                                 if (result) {
-                                    ed.setError(getString(R.string.hostname_duplicate_error));
-                                    positiveButton.setEnabled(true);
-                                    hideProgressDialog();
+                                    if (getActivity() != null) {
+                                        ed.setError(getString(R.string.hostname_duplicate_error));
+                                        positiveButton.setEnabled(true);
+                                        hideProgressDialog();
+                                        okClicked = false;
+                                    }
                                 } else {
                                     // ローダーでプリンター情報を取得
                                 	DefaultSharedPreferenceUtil.dump(TAG);
@@ -313,13 +317,19 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
         super.onActivityCreated(savedInstanceState);
         // After recreation, initLoader reattaches to the existing loader 0 and receives its
         // result, where restartLoader would discard it. It is called only if that loader still
-        // exists.
+        // exists; otherwise the lookup was still comparing addresses and is started again. The
+        // progress dialog restored by the fragment manager is taken over, so the end of the lookup
+        // hides it.
         if (okClicked) {
+            progressDialogFragment = (ProgressDialogFragment) getActivity()
+                    .getSupportFragmentManager().findFragmentByTag(fragmentTag_Progress);
             if (LoaderManager.getInstance(getActivity()).getLoader(0) != null) {
                 final Bundle bundle = new Bundle();
                 bundle.putString(loaderBundleKey_HOSTNAME, editText.getText().toString());
                 LoaderManager.getInstance(getActivity()).initLoader(0, bundle,
                         PrintersListAddDialogFragment.this);
+            } else {
+                positiveButton.performClick();
             }
         }
     }

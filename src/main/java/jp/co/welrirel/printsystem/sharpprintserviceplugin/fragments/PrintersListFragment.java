@@ -185,6 +185,9 @@ public class PrintersListFragment extends ListFragment implements
         public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
             final MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.actionbarmenu_actionmode, menu);
+            // Also reached when the list restores its action mode after the activity is
+            // recreated, so the mode is kept here for removePrinters to finish.
+            mActionMode = mode;
             ((PrinterListAdapter) getListAdapter()).setMultipleMode(true);
             ((PrinterListAdapter) getListAdapter()).notifyDataSetChanged();
             return true;
@@ -233,7 +236,7 @@ public class PrintersListFragment extends ListFragment implements
             adapter.setMultipleMode(false);
             adapter.notifyDataSetChanged();
             // mActionMode is always set at this point, because this method is reached only through
-            // the remove dialog, which is opened from the delete action.
+            // the remove dialog, which is opened while the action mode is active.
             mMultiChoiceCallback.mActionMode.finish();
         }
     }

@@ -44,6 +44,8 @@ public class SettingPreferenceFragment extends PreferenceFragmentCompat {
             super.onDisplayPreferenceDialog(preference);
             return;
         }
+        // The dialog finds its preference again through this target after it is recreated.
+        dialog.setTargetFragment(this, 0);
         dialog.show(getParentFragmentManager(), fragmentTag_Dialog);
     }
 }

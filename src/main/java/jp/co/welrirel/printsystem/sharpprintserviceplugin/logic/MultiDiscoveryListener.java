@@ -47,16 +47,19 @@ class MultiDiscoveryListener {
         synchronized (arrayMapListeners) {
             for (DiscoveryListenerSet set : arrayMapListeners.values()) {
                 // Removes one occurrence from the first set that holds the listener, then returns.
-                // A listener added under several types needs one call per type.
-                if (set.discoveryListeners.remove(discoveryListener)) {
-                    if (set.discoveryListeners.isEmpty()) {
-                        try {
-                            nsdManager.stopServiceDiscovery(set.multiListener);
-                        } catch (IllegalArgumentException e) {
-                            LogUtil.d(TAG, "removeListener exception :" + e.getMessage());
+                // A listener added under several types needs one call per type. The list lock
+                // keeps the list from shrinking under a forwarding loop.
+                synchronized (set.discoveryListeners) {
+                    if (set.discoveryListeners.remove(discoveryListener)) {
+                        if (set.discoveryListeners.isEmpty()) {
+                            try {
+                                nsdManager.stopServiceDiscovery(set.multiListener);
+                            } catch (IllegalArgumentException e) {
+                                LogUtil.d(TAG, "removeListener exception :" + e.getMessage());
+                            }
                         }
+                        return;
                     }
-                    return;
                 }
             }
         }
@@ -102,8 +105,8 @@ class MultiDiscoveryListener {
         @Override
         public void onServiceFound(NsdServiceInfo serviceInfo) {
             LogUtil.d(TAG, "onServiceFound:" + serviceInfo);
-            // Holds the same list lock that addListener takes, so an add cannot change the list
-            // while this forwarding loop runs.
+            // Holds the same list lock that addListener and removeListener take, so the list
+            // cannot change while this forwarding loop runs.
             synchronized (mDiscoveryListeners) {
                 int size = mDiscoveryListeners.size();
                 for (int i = 0; i < size; i++) {

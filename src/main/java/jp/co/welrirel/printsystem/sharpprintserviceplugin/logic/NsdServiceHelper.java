@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,6 +38,11 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
 
     private static final String MULTI_CAST_TAG = "SPSPWiFiMultiCast";
 
+    /**
+     * One thread, shared by every helper, for the per-service info and resolve callbacks.
+     */
+    private static final ExecutorService CALLBACK_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
+
     private final Context mContext;
     private final PrinterInfoModel mPrinters;
     /**
@@ -47,7 +53,7 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
 
     /**
      * True while a resolve chain is running. Only onServiceFound sets it, and it is cleared only
-     * when resolveNextInQueue finds the queue empty.
+     * when resolveNextInQueue finds the queue empty or discovery stopped.
      */
     private final AtomicBoolean isResolveListenerBusy = new AtomicBoolean(false);
     /**
@@ -157,13 +163,12 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
         // Matched by substring, so a reported type carrying extra text around the configured type
         // still matches.
         if (service.getServiceType().contains(SERVICE_TYPES[0])) {
-            // From API 34 a per-service info callback replaces the queued resolve, with a new
-            // single-thread executor for each found service. The callback unregisters itself after
-            // the first update, loss or registration failure, so each found service yields at most
-            // one update.
+            // From API 34 a per-service info callback replaces the queued resolve, run on the
+            // shared callback executor. The callback unregisters itself after the first update,
+            // loss or registration failure, so each found service yields at most one update.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (!isStopDiscovery) {
-                    getNSDManager().registerServiceInfoCallback(service, Executors.newSingleThreadScheduledExecutor(), new NsdManager.ServiceInfoCallback() {
+                    getNSDManager().registerServiceInfoCallback(service, CALLBACK_EXECUTOR, new NsdManager.ServiceInfoCallback() {
                         @Override
                         public void onServiceInfoCallbackRegistrationFailed(int errorCode) {
                             LogUtil.e(TAG, "onServiceInfoCallbackRegistrationFailed:" + errorCode);
@@ -266,7 +271,8 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
     @Override
     public void onServiceResolved(NsdServiceInfo service) {
         LogUtil.d(TAG, "onServiceResolved:" + service);
-        // Results arriving after stopDiscovery are discarded.
+        // Results arriving after stopDiscovery are discarded, but the chain still ends so that
+        // a later start can resolve again.
         if (!isStopDiscovery) {
             if (service.getHost() instanceof Inet4Address) {
                 addServiceUpdate(service);
@@ -274,13 +280,16 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
             } else {
                 String ipv4InetAddress = getIPv4InetAddress(service);
                 try {
-                    service.setHost(InetAddress.getByName(ipv4InetAddress));
+                    service.setHost(getInetAddressList(ipv4InetAddress).get(0));
                     addServiceUpdate(service);
                     resolveNextInQueue();
                 } catch (UnknownHostException e) {
                     LogUtil.e(TAG, "UnknownHostException" + e.getMessage());
+                    resolveNextInQueue();
                 }
             }
+        } else {
+            resolveNextInQueue();
         }
     }
 
@@ -291,11 +300,15 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
         if ((service = discoveryServiceList.poll()) != null) {
             if (!isStopDiscovery) {
                 LogUtil.d(TAG, "resolveNextInQueue, info: " + service);
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
-                    getNSDManager().resolveService(service, Executors.newSingleThreadScheduledExecutor(), this);
+                // The executor overload of resolveService exists from API 34.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    getNSDManager().resolveService(service, CALLBACK_EXECUTOR, this);
                 } else {
                     getNSDManager().resolveService(service, this);
                 }
+            } else {
+                // Stopped: the queue was cleared, so the chain ends here.
+                isResolveListenerBusy.set(false);
             }
         } else {
             LogUtil.d(TAG, "resolveNextInQueue, completed all resolve queue");
@@ -309,11 +322,18 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
     public static String getIPv4InetAddress(NsdServiceInfo nsdInfo) {
         String nsd = nsdInfo.toString();
         int index = nsd.indexOf("adminurl=") + "adminurl=".length();
-        int indexEndSlash = nsd.indexOf(".local");
+        // The host ends after ".local", or else at the first slash after the scheme's "://".
+        int indexEndSlash = nsd.indexOf(".local", index);
         if (indexEndSlash == -1) {
-            indexEndSlash = nsd.indexOf("/", index);
+            indexEndSlash = nsd.indexOf("/", nsd.indexOf("://", index) + "://".length());
+        } else {
+            indexEndSlash += ".local".length();
         }
-        String serverPath = nsd.substring(index, indexEndSlash + 6);
+        if (indexEndSlash < index) {
+            LogUtil.e(TAG, "no adminurl host:" + nsd);
+            return null;
+        }
+        String serverPath = nsd.substring(index, indexEndSlash);
         try {
             URL url = new URL(serverPath);
             return getIpAddressAsString(url.getHost());
@@ -324,8 +344,9 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
     }
 
     /**
-     * Appends every IPv4 address of the host in lookup order, with no separator between them.
-     * Returns an empty string if the host has no IPv4 address, and null if the lookup fails.
+     * Joins every IPv4 address of the host in lookup order with commas, as getInetAddressList
+     * reads them. Returns an empty string if the host has no IPv4 address, and null if the lookup
+     * fails.
      */
     public static String getIpAddressAsString(String host) {
         try {
@@ -333,6 +354,9 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
             StringBuilder stringBuilder = new StringBuilder();
             for (InetAddress addr : inetAddresses) {
                 if (addr instanceof Inet4Address) {
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append(',');
+                    }
                     stringBuilder.append(addr.getHostAddress());
                 }
             }
@@ -344,6 +368,10 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
     }
 
     public static List<InetAddress> getInetAddressList(String ipString) throws UnknownHostException {
+        // getByName would turn a null or empty string into the loopback address.
+        if (ipString == null || ipString.isEmpty()) {
+            throw new UnknownHostException("no IPv4 address");
+        }
         String[] ipList = ipString.split(",");
         List<InetAddress> inetAddresses = new ArrayList<>();
         for (String ip : ipList) {

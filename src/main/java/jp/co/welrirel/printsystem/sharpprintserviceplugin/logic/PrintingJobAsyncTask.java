@@ -99,9 +99,10 @@ public class PrintingJobAsyncTask extends AsyncTask<Void, Void, PrintStatus> {
                 inetAddresses = InetAddress.getAllByName(printerIdinfo.getHostName());
             } catch (UnknownHostException e) {
             }
-            // An unresolvable host fails the job with the general print-failure message. This
-            // return also skips the temp-file cleanup below.
+            // An unresolvable host fails the job with the general print-failure message. The
+            // temp file is deleted here, since this return skips the cleanup below.
             if (inetAddresses == null || inetAddresses.length == 0) {
+                mTmp.delete();
                 printStatus.setMessage(SpspApplication.getResourceString(R.string.generalprintfail_error));
                 printStatus.setError(true);
                 return printStatus;

@@ -77,8 +77,8 @@ public class FtpClient {
      */
     private FtpStatus sendDataToPrinterFTP(FTPClient client, InetAddress destIpAddr ,int ftpPort
             , String userName, String passward, File pjlFile) throws IOException {
-        // Stays SUCCESS unless the connect reply is not positive or login is refused; I/O errors
-        // propagate to sendData to be mapped there.
+        // Stays SUCCESS unless the connect reply is not positive, login is refused or the server
+        // does not complete the transfer; I/O errors propagate to sendData to be mapped there.
         FtpStatus result = FtpStatus.SUCCESS ;
         // Set before connect so the 20000 ms timeout applies to the control connection from the
         // start.
@@ -114,8 +114,10 @@ public class FtpClient {
                 try {
                     // Open pjl file
                     pjlData = new FileInputStream(pjlFile);
-                    // Transfer Start
-                    client.storeFile(pjlFile.getName(), pjlData);
+                    // Transfer Start; a refused or failed transfer fails the print.
+                    if (!client.storeFile(pjlFile.getName(), pjlData)) {
+                        result = FtpStatus.PRINT_FAILER_ERROR;
+                    }
                 } finally {
                     // Stream Close
                     if (pjlData != null) {

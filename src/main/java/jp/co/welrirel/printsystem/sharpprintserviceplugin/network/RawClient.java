@@ -104,6 +104,16 @@ public class RawClient {
                         // may be shorter than 32.
                         ByteBuffer buffAr = ByteBuffer.wrap(data, 0, len);
                         socketChannel.write(buffAr);
+                        // A full send buffer takes only part of the chunk; the rest is written as
+                        // soon as the channel is writable again, within the same timeout.
+                        while (buffAr.hasRemaining()) {
+                            if (sel.select(60000L) <= 0) {
+                                ret = RawStatus.TIMEOUT_ERROR;
+                                break;
+                            }
+                            sel.selectedKeys().clear();
+                            socketChannel.write(buffAr);
+                        }
 
                         // One write per chunk; the next chunk waits for the next select.
                         break;

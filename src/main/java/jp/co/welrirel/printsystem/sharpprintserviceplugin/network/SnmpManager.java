@@ -364,7 +364,9 @@ public class SnmpManager {
                 String inetAddressWithScope2 =iterator2.getKey();
                 String macAddress2 =iterator2.getValue();
 
-                if(macAddress1.trim().equalsIgnoreCase(macAddress2.trim())){
+                // A device whose MAC lookup got no answer (null) is a group of its own.
+                if (macAddress1 == null ? inetAddressWithScope1.equals(inetAddressWithScope2)
+                        : macAddress2 != null && macAddress1.trim().equalsIgnoreCase(macAddress2.trim())) {
                     similarIPV4IPV6Addresses.add(inetAddressWithScope2);
                 }
             }

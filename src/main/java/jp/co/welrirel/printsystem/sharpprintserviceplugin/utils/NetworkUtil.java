@@ -63,8 +63,8 @@ public final class NetworkUtil {
 
         // Ethernet takes priority. When it is the active transport, Wi-Fi is never checked.
         if (isEthernetConnected(context)) {
-            // This is the first non-loopback address of any interface in enumeration order. It may
-            // be IPv6.
+            // This is the first non-loopback IPv4 address of an interface other than Wi-Fi, in
+            // enumeration order.
             byte[] addrBytes = getEthernetIPAddress();
             if (addrBytes != null) {
                 try {
@@ -121,7 +121,7 @@ public final class NetworkUtil {
                     };
 
 
-                    connectivityManager.requestNetwork(request, networkCallback);
+                    // Registered once only: a second registration of the same callback throws.
                     connectivityManager.registerNetworkCallback(request, networkCallback);
 
                     // loopCount is the remaining wait in milliseconds. A 5000 budget in 250 steps
@@ -361,13 +361,18 @@ public final class NetworkUtil {
             // 列挙子にすべてのネットワークデバイス情報が格納されているので、それを順に辿って見つけ出す。
             while (interfaces.hasMoreElements()) {
                 NetworkInterface network = interfaces.nextElement();
+                // Wi-Fi ("wlan") may still be up while Ethernet is the active network.
+                if (network.getName().contains("wlan")) {
+                    continue;
+                }
                 // すべてのインタフェースをチェック
                 Enumeration<InetAddress> addrs = network.getInetAddresses();
                 // すべてのIPアドレスを取得する。
                 while (addrs.hasMoreElements()) {
                     InetAddress addr = addrs.nextElement();
-                    if (!addr.isLoopbackAddress()) {
-                        // ループバックアドレスは除外する。
+                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
+                        // ループバックアドレスは除外する。 IPv6 (link-local too) is skipped, as
+                        // on Wi-Fi.
                         // 取得できた場合はバイト配列で返す。
                         return addr.getAddress();
                     }

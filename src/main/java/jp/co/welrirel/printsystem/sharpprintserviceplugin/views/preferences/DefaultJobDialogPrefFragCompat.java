@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.R;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.application.SpspApplication;
@@ -44,23 +45,19 @@ public class DefaultJobDialogPrefFragCompat extends DialogFragment
     private EditText edtJobName = null;
 
     /**
-     * These are shared by all instances and set only by newInstance, which must run before
-     * onCreateDialog. The latest call wins.
+     * Set by onCreateDialog from the fragment's current activity and target fragment.
      */
-    private static Preference preference;
-    private static Activity mActivity;
+    private Preference preference;
+    private Activity mActivity;
 
     /**
      * フラグメント生成
      * @param key    キー名（レイアウトXMLで指定したキー）
-     * @param preference   プリファレンスオブジェクト
-     * @param activity コンテキスト（アクティビティ）
+     * @param preference   プリファレンスオブジェクト (found again by key in onCreateDialog)
+     * @param activity コンテキスト（アクティビティ） (taken again in onCreateDialog)
      * @return インスタンス
      */
     public static DefaultJobDialogPrefFragCompat newInstance(String key, Preference preference, Activity activity) {
-        DefaultJobDialogPrefFragCompat.preference = preference;
-        DefaultJobDialogPrefFragCompat.mActivity = activity;
-
         DefaultJobDialogPrefFragCompat fragment = new DefaultJobDialogPrefFragCompat();
         Bundle args = new Bundle(1);
         args.putString("ARG_KEY", key);
@@ -70,6 +67,12 @@ public class DefaultJobDialogPrefFragCompat extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        // The system recreates this fragment without newInstance after a rotation or a process
+        // restore, so the activity and the preference are taken from the current host and the
+        // target fragment that opened this dialog.
+        mActivity = requireActivity();
+        preference = ((PreferenceFragmentCompat) getTargetFragment())
+                .findPreference(requireArguments().getString("ARG_KEY"));
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
         // レイアウトは外部XMLから読み込み

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,23 +27,20 @@ import jp.co.welrirel.printsystem.sharpprintserviceplugin.application.SpspApplic
 public class EulaDialogPrefFragCompat extends DialogFragment {
 
     /**
-     * Set only by newInstance, which must run before onCreateDialog. preference is not read in
-     * this class.
+     * Set by onCreateDialog from the fragment's current activity and target fragment. preference
+     * is not read in this class.
      */
-    private static Preference preference;
-    private static Activity mActivity;
+    private Preference preference;
+    private Activity mActivity;
 
     /**
      * フラグメント生成
      * @param key    キー名（レイアウトXMLで指定したキー）
-     * @param preference   プリファレンスオブジェクト
-     * @param activity コンテキスト（アクティビティ）
+     * @param preference   プリファレンスオブジェクト (found again by key in onCreateDialog)
+     * @param activity コンテキスト（アクティビティ） (taken again in onCreateDialog)
      * @return インスタンス
      */
     public static EulaDialogPrefFragCompat newInstance(String key, Preference preference, Activity activity) {
-        EulaDialogPrefFragCompat.preference = preference;
-        EulaDialogPrefFragCompat.mActivity = activity;
-
         EulaDialogPrefFragCompat fragment = new EulaDialogPrefFragCompat();
         Bundle args = new Bundle(1);
         args.putString("ARG_KEY", key);
@@ -52,6 +50,12 @@ public class EulaDialogPrefFragCompat extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        // The system recreates this fragment without newInstance after a rotation or a process
+        // restore, so the activity and the preference are taken from the current host and the
+        // target fragment that opened this dialog.
+        mActivity = requireActivity();
+        preference = ((PreferenceFragmentCompat) getTargetFragment())
+                .findPreference(requireArguments().getString("ARG_KEY"));
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(mActivity.getString(R.string.settingpreference_eula));
 

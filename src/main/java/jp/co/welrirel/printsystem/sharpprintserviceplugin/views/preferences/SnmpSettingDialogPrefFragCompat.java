@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +35,10 @@ public class SnmpSettingDialogPrefFragCompat extends DialogFragment
         implements CompoundButton.OnCheckedChangeListener, TextWatcher {
 
     // 設定値を保持するPreference
-    private static Preference preference = null;
+    private Preference preference = null;
 
     // 親アクティビティ
-    private static Activity mActivity = null;
+    private Activity mActivity = null;
 
     /** OKボタン */
     private Button positiveButton = null;
@@ -50,11 +51,8 @@ public class SnmpSettingDialogPrefFragCompat extends DialogFragment
      * DialogFragmentのインスタンスを生成する。
      */
     public static SnmpSettingDialogPrefFragCompat newInstance(String key, Preference p, Activity a) {
-        // These are static fields that onCreateDialog reads, so the latest call decides which
-        // preference and activity every instance of this fragment uses. Only the key goes into the
-        // Bundle.
-        preference = p;
-        mActivity = a;
+        // Only the key goes into the Bundle. onCreateDialog finds the preference again by it and
+        // takes the activity from the host, so p and a are not kept.
         SnmpSettingDialogPrefFragCompat frag = new SnmpSettingDialogPrefFragCompat();
         Bundle args = new Bundle(1);
         args.putString("ARG_KEY", key);
@@ -64,6 +62,12 @@ public class SnmpSettingDialogPrefFragCompat extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The system recreates this fragment without newInstance after a rotation or a process
+        // restore, so the activity and the preference are taken from the current host and the
+        // target fragment that opened this dialog.
+        mActivity = requireActivity();
+        preference = ((PreferenceFragmentCompat) getTargetFragment())
+                .findPreference(requireArguments().getString("ARG_KEY"));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
         LayoutInflater inflater = mActivity.getLayoutInflater();
         @SuppressLint("InflateParams")
@@ -117,8 +121,7 @@ public class SnmpSettingDialogPrefFragCompat extends DialogFragment
                 }
 
                 // The kept lines are joined again, so "a\n\nb\n" is saved as "a\nb". When every
-                // line is empty the list stays empty and the text is saved as typed, newlines
-                // included.
+                // line is empty the list stays empty and an empty value is saved.
                 if (communityStringsList.size() > 0) {
                     StringBuilder communityStringsBuilder = new StringBuilder();
                     communityStringsBuilder.append(communityStringsList.get(0));
@@ -126,6 +129,8 @@ public class SnmpSettingDialogPrefFragCompat extends DialogFragment
                         communityStringsBuilder.append('\n').append(communityStringsList.get(i));
                     }
                     editTextCommunityStrings = communityStringsBuilder.toString();
+                } else {
+                    editTextCommunityStrings = "";
                 }
 
                 // SNMP設定のSharedPreferencesに保存する。

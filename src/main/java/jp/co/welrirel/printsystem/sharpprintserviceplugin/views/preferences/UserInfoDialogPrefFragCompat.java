@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.R;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.application.SpspApplication;
@@ -33,10 +34,10 @@ public class UserInfoDialogPrefFragCompat extends DialogFragment
         implements TextWatcher, RadioGroup.OnCheckedChangeListener {
 
     // 設定値を保持するPreference
-    private static Preference preference = null;
+    private Preference preference = null;
 
     // 親アクティビティ
-    private static Activity mActivity = null;
+    private Activity mActivity = null;
 
     /** OKボタン */
     private Button positiveButton = null;
@@ -53,10 +54,8 @@ public class UserInfoDialogPrefFragCompat extends DialogFragment
      * DialogFragmentのインスタンスを生成する。
      */
     public static UserInfoDialogPrefFragCompat newInstance(String key, Preference p, Activity a) {
-        // These are static fields that onCreateDialog reads, so the latest call decides which
-        // preference and activity every instance of this fragment uses.
-        preference = p;
-        mActivity = a;
+        // onCreateDialog finds the preference again by the key and takes the activity from the
+        // host, so p and a are not kept.
         UserInfoDialogPrefFragCompat frag = new UserInfoDialogPrefFragCompat();
         Bundle args = new Bundle(1);
         args.putString("ARG_KEY", key);
@@ -66,6 +65,12 @@ public class UserInfoDialogPrefFragCompat extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The system recreates this fragment without newInstance after a rotation or a process
+        // restore, so the activity and the preference are taken from the current host and the
+        // target fragment that opened this dialog.
+        mActivity = requireActivity();
+        preference = ((PreferenceFragmentCompat) getTargetFragment())
+                .findPreference(requireArguments().getString("ARG_KEY"));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
         LayoutInflater inflater = mActivity.getLayoutInflater();
         @SuppressLint("InflateParams")

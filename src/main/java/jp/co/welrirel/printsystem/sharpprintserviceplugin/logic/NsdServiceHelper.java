@@ -187,10 +187,11 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
                         public void onServiceUpdated(NsdServiceInfo serviceInfo) {
                             LogUtil.d(TAG, "onServiceUpdated:" + serviceInfo);
                             if (!isStopDiscovery) {
-                                // Only the first host address is checked. If it is not IPv4, the
-                                // address list is replaced by IPv4 addresses looked up from the
-                                // adminurl host in the service text.
-                                if (serviceInfo.getHostAddresses().get(0) instanceof Inet4Address) {
+                                // Only the first host address is checked. If the list is empty or
+                                // its first entry is not IPv4, the address list is replaced by IPv4
+                                // addresses looked up from the adminurl host in the service text.
+                                if (!serviceInfo.getHostAddresses().isEmpty()
+                                        && serviceInfo.getHostAddresses().get(0) instanceof Inet4Address) {
                                     addServiceUpdate(serviceInfo);
                                 } else {
                                     try {

@@ -24,6 +24,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.models.BroadcastInfo;
 
@@ -83,6 +84,9 @@ public final class NetworkUtil {
                             .build();
 
                     final ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+                    // Whichever of the callback and the timeout cleanup comes first unregisters;
+                    // a second unregistration throws.
+                    final AtomicBoolean registered = new AtomicBoolean(true);
 
                     ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
@@ -113,7 +117,10 @@ public final class NetworkUtil {
                                 // IPv6アドレスは除外
                                 if (addr instanceof Inet4Address) {
                                     inetAddress[0] = addr;
-                                    connectivityManager.unregisterNetworkCallback(this);
+                                    if (registered.compareAndSet(true, false)) {
+                                        connectivityManager.unregisterNetworkCallback(this);
+                                    }
+                                    break;
                                 }
                             }
                         }
@@ -139,9 +146,9 @@ public final class NetworkUtil {
                     }
 
                     // InetAddressが取得できなかった場合、コールバックを登録済みなのでそれを削除する。
-                    if (inetAddress[0] == null) {
-                        // On success the callback has already unregistered itself, so this runs
-                        // only when nothing was found.
+                    if (registered.compareAndSet(true, false)) {
+                        // Runs only if the callback has not unregistered itself, which is when
+                        // nothing was found or the callback is still storing its address.
                         connectivityManager.unregisterNetworkCallback(networkCallback);
                     }
                 } else {

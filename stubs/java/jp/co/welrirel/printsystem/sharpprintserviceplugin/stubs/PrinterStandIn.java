@@ -50,6 +50,7 @@ public class PrinterStandIn {
     private final AtomicInteger jobCount = new AtomicInteger();
     private Snmp snmp;
     private ServerSocket rawServer;
+    private Thread rawThread;
 
     public PrinterStandIn(Properties props) {
         for (String key : props.stringPropertyNames()) {
@@ -96,7 +97,7 @@ public class PrinterStandIn {
         rawServer = new ServerSocket();
         rawServer.setReuseAddress(true);
         rawServer.bind(new InetSocketAddress(HOST, rawPort));
-        Thread rawThread = new Thread(this::acceptJobs, "raw-listener");
+        rawThread = new Thread(this::acceptJobs, "raw-listener");
         rawThread.setDaemon(true);
         rawThread.start();
 
@@ -122,6 +123,12 @@ public class PrinterStandIn {
         if (rawServer != null) {
             rawServer.close();
             rawServer = null;
+            // The port stays bound until the listener thread has left accept().
+            try {
+                rawThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

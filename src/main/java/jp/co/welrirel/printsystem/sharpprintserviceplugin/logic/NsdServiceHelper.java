@@ -272,26 +272,23 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
     @Override
     public void onServiceResolved(NsdServiceInfo service) {
         LogUtil.d(TAG, "onServiceResolved:" + service);
-        // Results arriving after stopDiscovery are discarded, but the chain still ends so that
-        // a later start can resolve again.
+        // Results arriving after stopDiscovery are discarded.
         if (!isStopDiscovery) {
             if (service.getHost() instanceof Inet4Address) {
                 addServiceUpdate(service);
-                resolveNextInQueue();
             } else {
                 String ipv4InetAddress = getIPv4InetAddress(service);
                 try {
                     service.setHost(getInetAddressList(ipv4InetAddress).get(0));
                     addServiceUpdate(service);
-                    resolveNextInQueue();
                 } catch (UnknownHostException e) {
                     LogUtil.e(TAG, "UnknownHostException" + e.getMessage());
-                    resolveNextInQueue();
                 }
             }
-        } else {
-            resolveNextInQueue();
         }
+        // Every result moves the chain on, also an unresolvable or discarded one, so that the
+        // queue is not stalled and a later start can resolve again.
+        resolveNextInQueue();
     }
 
     private void resolveNextInQueue() {

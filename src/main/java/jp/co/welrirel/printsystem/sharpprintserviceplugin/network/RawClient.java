@@ -115,7 +115,7 @@ public class RawClient {
                             socketChannel.write(buffAr);
                         }
 
-                        // One write per chunk; the next chunk waits for the next select.
+                        // The chunk is written; the next chunk waits for the next select.
                         break;
                     } else {
                         //Unknown

@@ -187,26 +187,26 @@ public class SnmpManager {
         // With no broadcast info, or with neither address family present, an empty list is
         // returned. An interrupted thread gives null instead.
         if (broadcastInfo != null && (broadcastInfo.isExistsIPv4() || broadcastInfo.isExistsIPv6())) {
-            byte[] receiveData;
+            byte[] requestData;
 
             // One request packet is built and reused for both the IPv4 and the IPv6 pass.
-            receiveData = getRequestData(communityString);
+            requestData = getRequestData(communityString);
             //IPv4 broadcast
             if (broadcastInfo.isExistsIPv4() && broadcastInfo.getBroadcastIPv4Address() != null) {
                 LogUtil.d(TAG, "getIpAddresses:IPv4 Start:" + communityString);
-                MulticastSocket multicastSovket = null;
+                MulticastSocket multicastSocket = null;
                 try {
-                    multicastSovket = new MulticastSocket();
+                    multicastSocket = new MulticastSocket();
                     InetSocketAddress socketAddress = new InetSocketAddress(broadcastInfo.getBroadcastIPv4Address(), SNMPPORT);
-                    DatagramPacket outPacket = new DatagramPacket(receiveData, 0, receiveData.length, socketAddress);
+                    DatagramPacket outPacket = new DatagramPacket(requestData, 0, requestData.length, socketAddress);
 
-                    multicastSovket.setBroadcast(true);
-                    multicastSovket.send(outPacket);
+                    multicastSocket.setBroadcast(true);
+                    multicastSocket.send(outPacket);
                     // The receive loop only ends by exception or interruption. Once no reply
                     // arrives within 2000 ms, receive throws a SocketTimeoutException. The
                     // Exception branch below catches it and execution falls through to the next
                     // pass, so the return null after the loop is reached only on interruption.
-                    multicastSovket.setSoTimeout(2000);
+                    multicastSocket.setSoTimeout(2000);
 
                     if (threadObject.isInterrupted()) {
                         return null;
@@ -215,7 +215,7 @@ public class SnmpManager {
                     do {
                         byte[] buffer = new byte[1024];
                         DatagramPacket inPacket = new DatagramPacket(buffer, buffer.length);
-                        multicastSovket.receive(inPacket);
+                        multicastSocket.receive(inPacket);
                         // Each responder is queried for its MAC address inside the receive loop. A
                         // lookup can take up to 3 attempts of 2000 ms for each of its two steps,
                         // and the receive timeout only starts counting again afterwards.
@@ -235,8 +235,8 @@ public class SnmpManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (multicastSovket != null) {
-                        multicastSovket.close();
+                    if (multicastSocket != null) {
+                        multicastSocket.close();
                     }
                 }
             }
@@ -247,19 +247,19 @@ public class SnmpManager {
             //IPv6 broadcast
             if (broadcastInfo.isExistsIPv6()) {
                 LogUtil.d(TAG, "getIpAddresses:IPv6 Start:" + communityString);
-                MulticastSocket multicastSovket = null;
+                MulticastSocket multicastSocket = null;
                 try {
-                    multicastSovket = new MulticastSocket();
+                    multicastSocket = new MulticastSocket();
                     // Sends to the IPv6 all-nodes link-local group. A TTL of 1 keeps the request
                     // on the local link.
                     InetAddress group = InetAddress.getByName("FF02::1");
-                    multicastSovket.joinGroup(group);
-                    multicastSovket.setTimeToLive(1);
-                    DatagramPacket outPacket = new DatagramPacket(receiveData, 0, receiveData.length, group, SNMPPORT);
+                    multicastSocket.joinGroup(group);
+                    multicastSocket.setTimeToLive(1);
+                    DatagramPacket outPacket = new DatagramPacket(requestData, 0, requestData.length, group, SNMPPORT);
 
-                    multicastSovket.setBroadcast(true);
-                    multicastSovket.send(outPacket);
-                    multicastSovket.setSoTimeout(2000);
+                    multicastSocket.setBroadcast(true);
+                    multicastSocket.send(outPacket);
+                    multicastSocket.setSoTimeout(2000);
 
                     if (threadObject.isInterrupted()) {
                         return null;
@@ -268,7 +268,7 @@ public class SnmpManager {
                     do {
                         byte[] buffer = new byte[1024];
                         DatagramPacket inPacket = new DatagramPacket(buffer, buffer.length);
-                        multicastSovket.receive(inPacket);
+                        multicastSocket.receive(inPacket);
                         String macAddress = getMacInformation(inPacket.getAddress().toString(),inPacket.getAddress(), false, null);
 
                         multicastResultMapMacAddress.put(inPacket.getAddress().toString(), macAddress);
@@ -280,20 +280,18 @@ public class SnmpManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (multicastSovket != null) {
-                        multicastSovket.close();
+                    if (multicastSocket != null) {
+                        multicastSocket.close();
                     }
                 }
             }
             if (threadObject.isInterrupted()) {
                 return null;
             }
-            List<String> multicastResultAddress = new ArrayList<String>();
             // filter by MAC Address
-            multicastResultAddress = filterIPV4IPV6AddressByMACAddress(multicastResultMapMacAddress);
+            List<String> multicastResultAddress = filterIPV4IPV6AddressByMACAddress(multicastResultMapMacAddress);
 
-            List<String> ipList = new ArrayList<String>();
-            ipList = getAllDataWithoutDuplicates(multicastResultAddress);
+            List<String> ipList = getAllDataWithoutDuplicates(multicastResultAddress);
 
             for (int i = 0; i < ipList.size(); i++) {
                 try {
@@ -355,14 +353,14 @@ public class SnmpManager {
         // with the same MAC. When a group has one address it is kept as is; when it has several,
         // only the IPv4 members are kept. Every member of a group produces the same result, so a
         // two-member group adds its IPv4 address twice, and the caller removes the repeats.
-        for (Map.Entry<String, String> iterator : multicastResultMapMacAddress.entrySet()) {
-            String inetAddressWithScope1 =iterator.getKey();
-            String macAddress1 =iterator.getValue();
+        for (Map.Entry<String, String> entry1 : multicastResultMapMacAddress.entrySet()) {
+            String inetAddressWithScope1 =entry1.getKey();
+            String macAddress1 =entry1.getValue();
 
             List<String> similarIPV4IPV6Addresses = new ArrayList<String>();
-            for (Map.Entry<String, String> iterator2 : multicastResultMapMacAddress.entrySet()) {
-                String inetAddressWithScope2 =iterator2.getKey();
-                String macAddress2 =iterator2.getValue();
+            for (Map.Entry<String, String> entry2 : multicastResultMapMacAddress.entrySet()) {
+                String inetAddressWithScope2 =entry2.getKey();
+                String macAddress2 =entry2.getValue();
 
                 // A device whose MAC lookup got no answer (null) is a group of its own.
                 if (macAddress1 == null ? inetAddressWithScope1.equals(inetAddressWithScope2)
@@ -381,9 +379,9 @@ public class SnmpManager {
                         // Turns the key text back into a parseable address by dropping the leading
                         // "/" and, for scoped IPv6 addresses, the "%scope" suffix. An address that
                         // fails to parse is skipped silently.
-                        String inet6AddressString = (address.contains("%") ? address.substring(1,
+                        String addressString = (address.contains("%") ? address.substring(1,
                                 address.indexOf("%")) : address.replace("/", ""));
-                        InetAddress inetAddress = InetAddress.getByName(inet6AddressString);
+                        InetAddress inetAddress = InetAddress.getByName(addressString);
 
                         if (inetAddress instanceof Inet4Address) {
                             filteredIPv4Address.add(address);
@@ -483,7 +481,7 @@ public class SnmpManager {
      * @param languageIndex (String)language Code
      * @return byteString (String)decoded string
      */
-    private static String byteEncode(String rawValue, String languageIndex) {
+    private static String decodeHex(String rawValue, String languageIndex) {
         StringReader strReader = new StringReader(rawValue);
         ByteArrayOutputStream baOut = new ByteArrayOutputStream();
 
@@ -500,8 +498,7 @@ public class SnmpManager {
                     baOut.write(Integer.parseInt(chr, 16));
                 }
             }
-            String byteString = new String(baOut.toByteArray(), getCharset(languageIndex));
-            return byteString;
+            return new String(baOut.toByteArray(), getCharset(languageIndex));
         } catch (NumberFormatException | IOException e) {
             //do nothing
         }
@@ -594,22 +591,22 @@ public class SnmpManager {
 
     /**
      * GetMIB SysObjectID Request Data Get
-     * @param writeCommunity (String)Community String
+     * @param community (String)Community String
      * @return byteBuffer (byte[])request data
      */
-    private byte[] getRequestData(String writeCommunity) {
+    private byte[] getRequestData(String community) {
         byte[] buffer = {(byte) 0xA0, 0x19, 0x02, 0x01, 0x01, 0x02, 0x01, 0x00, 0x02, 0x01, 0x00,
                 0x30, 0x0e, 0x30, 0x0c, 0x06, 0x08, 0x2b, 0x06, 0x01, 0x02, 0x01, 0x01, 0x01, 0x00,
                 0x05, 0x00};
 
         ArrayList<Byte> list = new ArrayList<>();
 
-        byte[] cmd;
+        byte[] communityBytes;
         try {
-            cmd = writeCommunity.getBytes("US-ASCII");
+            communityBytes = community.getBytes("US-ASCII");
         } catch (UnsupportedEncodingException e) {
             // do nothing
-            cmd = new byte[0];
+            communityBytes = new byte[0];
         }
 
         // totalLen is the length of everything after the outer sequence header: the 27 fixed
@@ -617,24 +614,24 @@ public class SnmpManager {
         // string itself. For a 6-byte community string, totalLen is 27 + 5 + 6 = 38 and the packet
         // is 40 bytes long. It is written as a single length byte, so in BER short form it holds
         // only up to 127, which limits the community string to 95 bytes.
-        int totalLen = buffer.length + 5 + cmd.length;
+        int totalLen = buffer.length + 5 + communityBytes.length;
         list.add((byte) 0x30);
         list.add((byte) ((totalLen) & 0x0FF));
         list.add((byte) 0x02);
         list.add((byte) 0x01);
         list.add((byte) 0x01);// SNMP version (v2c)
         list.add((byte) 0x04);
-        list.add((byte) cmd.length);
-        for (byte b : cmd)
+        list.add((byte) communityBytes.length);
+        for (byte b : communityBytes)
             list.add(b);// Community String
-        // 27 is buffer.length. The fixed PDU bytes follow the community string.
-        for (int i = 0; i < 27; i++) {
-            list.add((byte) buffer[i]);
+        // The fixed PDU bytes follow the community string.
+        for (int i = 0; i < buffer.length; i++) {
+            list.add(buffer[i]);
         }
 
         byte[] byteBuffer = new byte[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            byteBuffer[i] = ((Byte)list.get(i)).byteValue();
+            byteBuffer[i] = list.get(i);
         }
         return byteBuffer;
     }
@@ -903,7 +900,7 @@ public class SnmpManager {
         try {
 
             boolean isGriffinType = false;
-            boolean isMaintenenceFreeType = false;
+            boolean isMaintenanceFreeType = false;
             snmp = new Snmp(new DefaultUdpTransportMapping());
             snmp.listen();
             CommunityTarget comtarget = new CommunityTarget();
@@ -957,13 +954,13 @@ public class SnmpManager {
                             if (!flag) {
                                 // check model number
                                 String modelNumber = getModelNumber(objectID);
-                                SupportModelNumbers supportModelNumbes = SupportModelNumbersUtil.getProperties();
-                                objectidCheck = isAdobePSModel(modelNumber, supportModelNumbes);
+                                SupportModelNumbers supportModelNumbers = SupportModelNumbersUtil.getProperties();
+                                objectidCheck = isAdobePSModel(modelNumber, supportModelNumbers);
                                 if (!objectidCheck) {
                                     break;
                                 }
-                                isGriffinType = isGriffinTypeModel(modelNumber, supportModelNumbes);
-                                isMaintenenceFreeType = isMaintenanceFreeTypeModel(modelNumber, supportModelNumbes);
+                                isGriffinType = isGriffinTypeModel(modelNumber, supportModelNumbers);
+                                isMaintenanceFreeType = isMaintenanceFreeTypeModel(modelNumber, supportModelNumbers);
                             }
                         } else {
                             // A missing product ID rejects the device.
@@ -1070,10 +1067,10 @@ public class SnmpManager {
                                         spspPrinterInfo.setLocation(recVB.getVariable().toString());
 
                                     } else {
-                                        String encodedStr = byteEncode(recVB.getVariable()
+                                        String decodedStr = decodeHex(recVB.getVariable()
                                                 .toString().replaceAll(":", ""),
                                                 languageCode);
-                                        spspPrinterInfo.setLocation(encodedStr);
+                                        spspPrinterInfo.setLocation(decodedStr);
 
                                     }
                                 } catch (Exception e) {
@@ -1106,7 +1103,7 @@ public class SnmpManager {
             // Manual entries, and models that are neither Griffin nor maintenance-free, are
             // assumed to support PostScript without asking the printer. Only the two listed types
             // are walked. Note that && binds tighter than ||.
-            if(flag || !isGriffinType && !isMaintenenceFreeType){
+            if(flag || !isGriffinType && !isMaintenanceFreeType){
                 psOptions.setExistsMFP(true);
                 psOptions.setExistsPS(true);
             }else{
@@ -1159,13 +1156,13 @@ public class SnmpManager {
         String[] objectIDs = objectID.split("\\.", -1);
         // This adds one component to the prefix so the split length points at the index just after
         // it. The prefix splits into 11 parts, so the model number is at index 10.
-        String[] pritefix = OID_SHARP_PRODUCTID_VALUE_PREFIX.concat("1").split("\\.", -1);
+        String[] prefixParts = OID_SHARP_PRODUCTID_VALUE_PREFIX.concat("1").split("\\.", -1);
 
         String modelNumber = "";
         // The model number is the first component after the product ID prefix. For example,
         // "1.3.6.1.4.1.2385.3.1.123.4" gives "123". A value with fewer components gives "".
-        if (objectIDs != null && objectIDs.length >= pritefix.length) {
-            modelNumber = objectIDs[pritefix.length - 1];
+        if (objectIDs != null && objectIDs.length >= prefixParts.length) {
+            modelNumber = objectIDs[prefixParts.length - 1];
         }
 
         return modelNumber;
@@ -1174,21 +1171,21 @@ public class SnmpManager {
     /**
      * Adobe Support Model Check
      * @param modelNumber (String)Model Number
-     * @param supportModelNumbes (SupportModelNumbers)support Model Numbers
+     * @param supportModelNumbers (SupportModelNumbers)support Model Numbers
      * @return ModelNumberCheck (boolean)Adobe Support Model Check
      */
-    private boolean isAdobePSModel(String modelNumber, SupportModelNumbers supportModelNumbes) {
+    private boolean isAdobePSModel(String modelNumber, SupportModelNumbers supportModelNumbers) {
         // A model is accepted if it is listed as having Adobe PostScript installed, or if it is of
         // the Griffin or maintenance-free type.
-        if (Arrays.asList(supportModelNumbes.getInstalledAdobePSModelNumbers()).contains(modelNumber)) {
+        if (Arrays.asList(supportModelNumbers.getInstalledAdobePSModelNumbers()).contains(modelNumber)) {
             return true;
         }
 
-        if (isGriffinTypeModel(modelNumber, supportModelNumbes)) {
+        if (isGriffinTypeModel(modelNumber, supportModelNumbers)) {
             return true;
         }
 
-        if (isMaintenanceFreeTypeModel(modelNumber, supportModelNumbes)) {
+        if (isMaintenanceFreeTypeModel(modelNumber, supportModelNumbers)) {
             return true;
         }
 
@@ -1198,21 +1195,21 @@ public class SnmpManager {
     /**
      * Griffin Type Check
      * @param modelNumber (String)Model Number
-     * @param supportModelNumbes (SupportModelNumbers)support Model Numbers
+     * @param supportModelNumbers (SupportModelNumbers)support Model Numbers
      * @return ModelNumberCheck (boolean)Griffin Type Check
      */
-    private boolean isGriffinTypeModel(String modelNumber, SupportModelNumbers supportModelNumbes) {
-        return Arrays.asList(supportModelNumbes.getGriffinTypeModelNumbers()).contains(modelNumber);
+    private boolean isGriffinTypeModel(String modelNumber, SupportModelNumbers supportModelNumbers) {
+        return Arrays.asList(supportModelNumbers.getGriffinTypeModelNumbers()).contains(modelNumber);
     }
 
     /**
      * MaintenanceFree Type Check
      * @param modelNumber (String)Model Number
-     * @param supportModelNumbes (SupportModelNumbers)support Model Numbers
+     * @param supportModelNumbers (SupportModelNumbers)support Model Numbers
      * @return ModelNumberCheck (boolean)MaintenanceFree Type Check
      */
-    private boolean isMaintenanceFreeTypeModel(String modelNumber, SupportModelNumbers supportModelNumbes) {
-        int supportModelNumber = supportModelNumbes.getMaintenanceFreeModelNumber();
+    private boolean isMaintenanceFreeTypeModel(String modelNumber, SupportModelNumbers supportModelNumbers) {
+        int supportModelNumber = supportModelNumbers.getMaintenanceFreeModelNumber();
         // A threshold of 0 disables this type. Otherwise any numeric model number at or above the
         // threshold qualifies; for example, a threshold of 500 accepts "512" and rejects "499". A
         // non-numeric model number never qualifies.

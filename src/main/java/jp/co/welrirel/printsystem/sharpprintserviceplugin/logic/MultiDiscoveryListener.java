@@ -31,8 +31,7 @@ class MultiDiscoveryListener {
                 arrayMapListeners.put(serviceDiscoveryType, set);
             }
 
-            DiscoveryListenerSet discoveryListenerSet = set;
-            synchronized (discoveryListenerSet.discoveryListeners) {
+            synchronized (set.discoveryListeners) {
                 // discoverServices is called only when the list goes from empty to one entry, so
                 // each type has at most one platform discovery running at a time.
                 if (set.discoveryListeners.isEmpty()) {

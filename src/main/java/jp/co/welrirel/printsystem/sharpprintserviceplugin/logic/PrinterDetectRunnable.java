@@ -53,11 +53,11 @@ public class PrinterDetectRunnable implements Runnable {
     }
 
     /**
-     * @param dnsSPrinterList mDNSに応答のあった機種を保持するモデル
+     * @param mdnsPrinterList mDNSに応答のあった機種を保持するモデル
      */
-    public PrinterDetectRunnable(PrinterInfoModel dnsSPrinterList, List<PrinterId> priorityList) {
+    public PrinterDetectRunnable(PrinterInfoModel mdnsPrinterList, List<PrinterId> priorityList) {
         // priorityList may be null; removeDuplicateAndLostDevice checks for that.
-        this.mDNSPrinterList = dnsSPrinterList;
+        this.mDNSPrinterList = mdnsPrinterList;
         this.priorityList = priorityList;
     }
 
@@ -82,7 +82,7 @@ public class PrinterDetectRunnable implements Runnable {
      */
     private void runDetail() {
 
-        List<SnmpTargetInfo> SnmpInfoList = new ArrayList<SnmpTargetInfo>();
+        List<SnmpTargetInfo> snmpInfoList = new ArrayList<SnmpTargetInfo>();
         List<String> communityStrings = DefaultSharedPreferenceUtil.getCommunityStrings();
 
         // 手動登録されたプリンタの一覧を取得し、削除されたものを抽出する
@@ -99,8 +99,8 @@ public class PrinterDetectRunnable implements Runnable {
             if (entry.getValue().isManualFlag()) {
                 boolean existFlag = false;
                 String hostName = entry.getValue().getHostName();
-                for (DbPrinterInfo dbntry : printersInfo) {
-                    if (dbntry.getHostName().equals(hostName)) {
+                for (DbPrinterInfo dbEntry : printersInfo) {
+                    if (dbEntry.getHostName().equals(hostName)) {
                         existFlag = true;
                         break;
                     }
@@ -143,38 +143,38 @@ public class PrinterDetectRunnable implements Runnable {
                         info.setInetAddress(inetAddresses[0]);
                         info.setManualFlag(true);
                         info.setEndInfo(endInfo);
-                        SnmpInfoList.add(info);
+                        snmpInfoList.add(info);
                     }
                 }
             }
 
-            // プリンタごとにDiscoverPrintersのSnmpInfoListを重複しない組み合わせで作る
-            List<InetAddress> InetAddressList = removeDuplicateAndLostDevice(getInetListFromIPv4IPv6(mDNSPrinterList.getIPv4Service(),
+            // プリンタごとにDiscoverPrintersのsnmpInfoListを重複しない組み合わせで作る
+            List<InetAddress> inetAddressList = removeDuplicateAndLostDevice(getInetListFromIPv4IPv6(mDNSPrinterList.getIPv4Service(),
                     mDNSPrinterList.getIPv6Service()));
             // The target count is communities × addresses. For example, 2 community strings and 5
             // unique addresses give 10 tasks.
             for (String communityString : communityStrings) {
-                for (InetAddress InetAddressInfo : InetAddressList) {
+                for (InetAddress inetAddressInfo : inetAddressList) {
                     SnmpTargetInfo info = new SnmpTargetInfo();
                     info.setCommunityString(communityString);
-                    info.setHostName(InetAddressInfo.getHostAddress());
-                    info.setInetAddress(InetAddressInfo);
+                    info.setHostName(inetAddressInfo.getHostAddress());
+                    info.setInetAddress(inetAddressInfo);
                     info.setManualFlag(false);
                     info.setEndInfo(null);
-                    SnmpInfoList.add(info);
+                    snmpInfoList.add(info);
                 }
 
             }
 
             // Completion is still reported when there is nothing to query, so the caller is never
             // left waiting.
-            if (SnmpInfoList.size() == 0) {        // プリンタが0台でも通知する.
+            if (snmpInfoList.size() == 0) {        // プリンタが0台でも通知する.
                 if (null != mOnDetectPrinterCompleteListener) {
                     mOnDetectPrinterCompleteListener.onDetectPrintersComplete();
                 }
             } else {
                 // 並列実行
-                int threadMax = SnmpInfoList.size();
+                int threadMax = snmpInfoList.size();
                 ExecutorService executor;
                 // The pool is capped at 20 threads. 30 tasks run on 20 threads, and 5 tasks get 5.
                 // threadMax is at least 1 here, which newFixedThreadPool requires.
@@ -184,7 +184,7 @@ public class PrinterDetectRunnable implements Runnable {
                     executor = Executors.newFixedThreadPool(threadMax);
                 }
 
-                for (SnmpTargetInfo info : SnmpInfoList) {
+                for (SnmpTargetInfo info : snmpInfoList) {
                     PrinterInfoGetRunnable printerInfoGetRunnable = new PrinterInfoGetRunnable(info.getCommunityString(), info.getHostName(),
                             info.getInetAddress(), info.isManualFlag(), info.getEndInfo());
                     printerInfoGetRunnable.setOnGetPrinterInfoListener(mOnGetPrinterInfoListener);
@@ -222,14 +222,13 @@ public class PrinterDetectRunnable implements Runnable {
     private List<InetAddress> getInetListFromIPv4IPv6(ArrayMap<String, NsdServiceInfo> mDnsIPv4Services,
                                                       ArrayMap<String, NsdServiceInfo> mDnsIPv6Services) {
 
-        List<InetAddress> InetAddressList = new ArrayList<InetAddress>();
+        List<InetAddress> inetAddressList = new ArrayList<InetAddress>();
 
         for (int i = 0; i < mDnsIPv4Services.size(); i++) {
             String key = mDnsIPv4Services.keyAt(i);
             LogUtil.d(TAG, "getInetListFromIPv4IPv6, iPv4Service key: " + key);
             NsdServiceInfo service = mDnsIPv4Services.valueAt(i);
-            InetAddress temp = getInetAddress(service);
-            InetAddressList.add(temp);
+            inetAddressList.add(getInetAddress(service));
         }
 
         for (int i = 0; i < mDnsIPv6Services.size(); i++) {
@@ -238,10 +237,10 @@ public class PrinterDetectRunnable implements Runnable {
             String key = mDnsIPv6Services.keyAt(i);
             LogUtil.d(TAG, "getInetListFromIPv4IPv6, iPv6Service key: " + key);
             if (!mDnsIPv4Services.containsKey(key)) {
-                InetAddressList.add(info);
+                inetAddressList.add(info);
             }
         }
-        return InetAddressList;
+        return inetAddressList;
     }
 
     private InetAddress getInetAddress(NsdServiceInfo service) {
@@ -286,7 +285,7 @@ public class PrinterDetectRunnable implements Runnable {
             String localId = entry.getKey();
             // IDs starting with "M_" are skipped, so manually registered printers are never pruned
             // here.
-            if (localId.startsWith("M_")) {
+            if (localId.startsWith(PrinterIdInfoUtil.printerLocalIdPrefix_Manual)) {
                 // 手動登録のプリンタは除外
                 continue;
             }

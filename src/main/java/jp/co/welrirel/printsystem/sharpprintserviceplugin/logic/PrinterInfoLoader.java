@@ -51,10 +51,10 @@ public class PrinterInfoLoader extends AsyncLoader<SpspPrinterInfo> implements P
             // The same end-info object goes to every task for this host.
             GetMibEndInfo getMibEndInfo = new GetMibEndInfo();
 
-            for (String str : communityStrings) {
-                PrinterInfoGetRunnable printerInfoGetRunnable = new PrinterInfoGetRunnable(str, mHostName, inetAddresses[0], true,
+            for (String communityString : communityStrings) {
+                PrinterInfoGetRunnable printerInfoGetRunnable = new PrinterInfoGetRunnable(communityString, mHostName, inetAddresses[0], true,
                         getMibEndInfo);
-                printerInfoGetRunnable.setOnGetPrinterInfoListener(PrinterInfoLoader.this);
+                printerInfoGetRunnable.setOnGetPrinterInfoListener(this);
                 executor.execute(printerInfoGetRunnable);
             }
 

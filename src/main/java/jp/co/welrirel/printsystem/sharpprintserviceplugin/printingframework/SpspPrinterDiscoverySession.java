@@ -149,28 +149,28 @@ public class SpspPrinterDiscoverySession extends PrinterDiscoverySession impleme
     private void onStartPrinterDiscoveryPriority(List<PrinterId> priorityList) {
         // A new single-thread executor is created on each call and shut down before return, so no
         // thread is kept between discovery starts.
-        final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
-        PriorityPrinterDetectRunnable mPriorityPrinterDetectRunnable = new PriorityPrinterDetectRunnable(priorityList);
-        mPriorityPrinterDetectRunnable.setOnGetPrinterInfoListener(this);
-        mExecutorService.execute(mPriorityPrinterDetectRunnable);
+        final ExecutorService executorService = Executors.newSingleThreadExecutor();
+        PriorityPrinterDetectRunnable priorityPrinterDetectRunnable = new PriorityPrinterDetectRunnable(priorityList);
+        priorityPrinterDetectRunnable.setOnGetPrinterInfoListener(this);
+        executorService.execute(priorityPrinterDetectRunnable);
 
         try {
-            mExecutorService.shutdown();
+            executorService.shutdown();
             // This blocks the calling thread for up to 1000 ms while the priority printers are
             // probed. If the probe has not finished by then, shutdownNow interrupts it, so a slow
             // printer simply misses this round. Results the probe delivers are posted to the
             // handler, so they are applied only after this method returns.
-            if (!mExecutorService.awaitTermination(1000, TimeUnit.MILLISECONDS)) {
+            if (!executorService.awaitTermination(1000, TimeUnit.MILLISECONDS)) {
                 LogUtil.d(TAG, "awaitTermination success.");
-                if (!mExecutorService.isTerminated()) {
+                if (!executorService.isTerminated()) {
                     LogUtil.d(TAG, "isTerminated: False");
-                    mExecutorService.shutdownNow();
+                    executorService.shutdownNow();
                 }
             }
         } catch (InterruptedException e) {
             // If the wait is interrupted, the probe is stopped so the executor thread does not
             // outlive this call.
-            mExecutorService.shutdownNow();
+            executorService.shutdownNow();
         }
     }
 
@@ -229,12 +229,12 @@ public class SpspPrinterDiscoverySession extends PrinterDiscoverySession impleme
     private String getDefaultPaperSize() {
         String paper;
 
-        java.util.Locale locale = java.util.Locale.getDefault();
+        Locale locale = Locale.getDefault();
         if (locale.getCountry() != null) {
-            final String mLocale = locale.getCountry();
+            final String country = locale.getCountry();
             // Only these four country codes get LETTER; every other country, including an
             // unrecognised one, gets A4.
-            switch (mLocale) {
+            switch (country) {
                 case "US":
                 case "CA":
                 case "MX":

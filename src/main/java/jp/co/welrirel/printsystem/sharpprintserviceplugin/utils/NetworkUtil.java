@@ -78,7 +78,7 @@ public final class NetworkUtil {
             if (isWifiConnected(context)) {
                 // On API 31 and later the address comes from LinkProperties through a callback.
                 // Earlier versions read WifiInfo directly.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     NetworkRequest request = new NetworkRequest.Builder()
                             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .build();
@@ -131,18 +131,18 @@ public final class NetworkUtil {
                     // Registered once only: a second registration of the same callback throws.
                     connectivityManager.registerNetworkCallback(request, networkCallback);
 
-                    // loopCount is the remaining wait in milliseconds. A 5000 budget in 250 steps
-                    // with the >= 0 test allows 21 sleeps, about 5.25 s. This blocks the calling
-                    // thread, and an interrupt ends the wait early.
-                    int loopCount = MAX_GET_INETADDRESS_WAITING_TIME;
-                    while (inetAddress[0] == null && loopCount >= 0) {
+                    // remainingWaitTime is in milliseconds. A 5000 budget in 250 steps with the
+                    // >= 0 test allows 21 sleeps, about 5.25 s. This blocks the calling thread,
+                    // and an interrupt ends the wait early.
+                    int remainingWaitTime = MAX_GET_INETADDRESS_WAITING_TIME;
+                    while (inetAddress[0] == null && remainingWaitTime >= 0) {
                         try {
                             Thread.sleep(INETADDRESS_WAITING_INTERVAL);
                         } catch (InterruptedException e) {
                             break;
                         }
 
-                        loopCount = loopCount - INETADDRESS_WAITING_INTERVAL;
+                        remainingWaitTime = remainingWaitTime - INETADDRESS_WAITING_INTERVAL;
                     }
 
                     // InetAddressが取得できなかった場合、コールバックを登録済みなのでそれを削除する。

@@ -92,11 +92,11 @@ public class PrintingJobAsyncTask extends AsyncTask<Void, Void, PrintStatus> {
         // Without printer info, the target is rebuilt from the local ID. The ID's host name is
         // resolved, the first address is used, and the FTP port comes from the ID info.
         if (info == null) {
-            SpspPrinterIdInfo printerIdinfo = PrinterIdInfoUtil.getPrinterIdInfo(localId);
+            SpspPrinterIdInfo printerIdInfo = PrinterIdInfoUtil.getPrinterIdInfo(localId);
 
             InetAddress[] inetAddresses = null;
             try {
-                inetAddresses = InetAddress.getAllByName(printerIdinfo.getHostName());
+                inetAddresses = InetAddress.getAllByName(printerIdInfo.getHostName());
             } catch (UnknownHostException e) {
             }
             // An unresolvable host fails the job with the general print-failure message. The
@@ -109,9 +109,9 @@ public class PrintingJobAsyncTask extends AsyncTask<Void, Void, PrintStatus> {
             }
 
             info = new SpspPrinterInfo();
-            info.setHostName(printerIdinfo.getHostName());
+            info.setHostName(printerIdInfo.getHostName());
             info.setInetAddress(inetAddresses[0]);
-            info.setFtpPort(printerIdinfo.getFtpPort());
+            info.setFtpPort(printerIdInfo.getFtpPort());
         }
 
         // The preference selects raw-port sending. Otherwise the file goes over FTP.

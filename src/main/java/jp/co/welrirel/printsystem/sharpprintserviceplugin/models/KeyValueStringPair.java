@@ -9,12 +9,12 @@ public class KeyValueStringPair extends Pair<String, String> {
 
     /**
      * コンストラクタ
-     * @param KEY キー
-     * @param VALUE 値
+     * @param key キー
+     * @param value 値
      */
-    public KeyValueStringPair(String KEY, String VALUE) {
+    public KeyValueStringPair(String key, String value) {
         // Pair's fields are final, so key and value cannot change after construction.
-        super(KEY, VALUE);
+        super(key, value);
     }
 
     /**

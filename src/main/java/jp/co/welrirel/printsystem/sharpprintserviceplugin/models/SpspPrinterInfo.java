@@ -53,7 +53,7 @@ public class SpspPrinterInfo {
             displayModelName = modelName.substring("sharp ".length());
         }
 
-        if("0".equals(namingMethod)) {
+        if(DefaultSharedPreferenceUtil.PREFERENCEVALUE_NAMINGMETHOD_LOCATION.equals(namingMethod)) {
             // SNMP:modelNameOID(モデル名) + SNMP:locationOID(設置場所)
             name.append(displayModelName);
 

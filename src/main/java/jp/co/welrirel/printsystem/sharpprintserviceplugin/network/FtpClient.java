@@ -76,7 +76,7 @@ public class FtpClient {
      * @param pjlFile PJL File Object.
      */
     private FtpStatus sendDataToPrinterFTP(FTPClient client, InetAddress destIpAddr ,int ftpPort
-            , String userName, String passward, File pjlFile) throws IOException {
+            , String userName, String password, File pjlFile) throws IOException {
         // Stays SUCCESS unless the connect reply is not positive, login is refused or the server
         // does not complete the transfer; I/O errors propagate to sendData to be mapped there.
         FtpStatus result = FtpStatus.SUCCESS ;
@@ -94,7 +94,7 @@ public class FtpClient {
             // Connect Success
             LogUtil.d(TAG, "sendDataToPrinterFTP:Connect Success");
             // Login is anonymous with an empty password, as passed by sendData.
-            if (!client.login(userName, passward)) {
+            if (!client.login(userName, password)) {
                 result = FtpStatus.LOGIN_ERROR;
             } else {
                 // Login Success

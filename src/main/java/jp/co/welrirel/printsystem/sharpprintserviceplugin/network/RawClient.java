@@ -92,7 +92,7 @@ public class RawClient {
                 Set<SelectionKey> selKeySet = sel.selectedKeys();
                 // Unregister the handled key.
                 for (Iterator<SelectionKey> it = selKeySet.iterator(); it.hasNext();) {
-                    SelectionKey key = (SelectionKey) it.next();
+                    SelectionKey key = it.next();
                     // The selector never clears its selected set, so the key must be removed for
                     // the next select to report it again.
                     it.remove();

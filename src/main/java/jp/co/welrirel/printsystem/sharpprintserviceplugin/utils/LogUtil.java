@@ -29,7 +29,7 @@ import jp.co.welrirel.printsystem.sharpprintserviceplugin.application.SpspApplic
 public final class LogUtil {
 
     /** ログフォルダ名. */
-    private static final String C_LOGFOLDENAME = "log";
+    private static final String C_LOGFOLDERNAME = "log";
 
     /** データ種別. */
     public enum FILETYPE {
@@ -207,7 +207,7 @@ public final class LogUtil {
         }
         String filename = dateTime + extension;
 
-        File dir = context.getExternalFilesDir(C_LOGFOLDENAME);
+        File dir = context.getExternalFilesDir(C_LOGFOLDERNAME);
 
         File scanFile = new File(dir, filename);
         try {
@@ -277,7 +277,7 @@ public final class LogUtil {
         // "12:34:56.789\tD\tNetworkUtil\tmsg\r\n".
         StringBuilder logData = new StringBuilder().append(logTime).append('\t').append(level).append('\t').append(tag)
                 .append('\t').append(msg).append("\r\n");
-        File dir = context.getExternalFilesDir(C_LOGFOLDENAME);
+        File dir = context.getExternalFilesDir(C_LOGFOLDERNAME);
         File file = new File(dir, filename);
         // Existence is checked before opening, so the media scan below runs only for the call that
         // creates the day's file.
@@ -312,7 +312,7 @@ public final class LogUtil {
                     // Nothing
                 }
             }
-            if (existFile != true && file.exists()) {
+            if (!existFile && file.exists()) {
                 MediaScannerConnection.scanFile(context, new String[] {
                                 file.getAbsolutePath()
                         }, null, null

@@ -22,19 +22,19 @@ public final class PrinterIdInfoUtil {
      * @return ローカルプリンタID
      */
     public static String getLocalId(SpspPrinterIdInfo data) {
-        StringBuilder locaid = new StringBuilder();
+        StringBuilder localId = new StringBuilder();
 
         // Localid
         if (data.isManualFlag()) {
-            locaid.append(printerLocalIdPrefix_Manual);
+            localId.append(printerLocalIdPrefix_Manual);
         } else {
-            locaid.append(printerLocalIdPrefix_Auto);
+            localId.append(printerLocalIdPrefix_Auto);
         }
-        locaid.append(data.getHostName());
+        localId.append(data.getHostName());
         if (!"21".equals(data.getFtpPort())) {
-            locaid.append('\t').append(data.getFtpPort());
+            localId.append('\t').append(data.getFtpPort());
         }
-        return locaid.toString();
+        return localId.toString();
     }
 
     /**

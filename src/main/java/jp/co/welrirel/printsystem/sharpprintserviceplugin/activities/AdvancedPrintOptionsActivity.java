@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.printservice.PrintService;
 import android.view.View;
 import android.view.WindowInsetsController;
 
@@ -108,7 +109,7 @@ public class AdvancedPrintOptionsActivity extends FragmentActivity{
                 // print-job-info extra key. It is returned with RESULT_OK on every back press.
                 Intent advancedPrintOptionsIntent = new Intent();
 				advancedPrintOptionsIntent
-                        .putExtra("android.intent.extra.print.PRINT_JOB_INFO",
+                        .putExtra(PrintService.EXTRA_PRINT_JOB_INFO,
                                 advancedPrintOptionsFragment.getPrintJobInfo());
 				setResult(Activity.RESULT_OK, advancedPrintOptionsIntent);
 

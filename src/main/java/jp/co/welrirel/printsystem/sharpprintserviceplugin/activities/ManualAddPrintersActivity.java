@@ -175,9 +175,9 @@ public class ManualAddPrintersActivity extends AppCompatActivity
     public void onAddDialogClicked(Bundle dialogResult) {
 
         // Add printer to list
-        String result_HostName = dialogResult.getString("DIALOG_RESULT_HOSTNAME");
-        String result_ModelName = dialogResult.getString("DIALOG_RESULT_MODELNAME");
-        String result_Location = dialogResult.getString("DIALOG_RESULT_LOCATION");
+        String result_HostName = dialogResult.getString(PrintersListAddDialogFragment.ONADDDIALOGCLICKED_BUNDLEKEY_HOSTNAME);
+        String result_ModelName = dialogResult.getString(PrintersListAddDialogFragment.ONADDDIALOGCLICKED_BUNDLEKEY_MODELNAME);
+        String result_Location = dialogResult.getString(PrintersListAddDialogFragment.ONADDDIALOGCLICKED_BUNDLEKEY_LOCATION);
         printersListFragment.addPrinter(result_HostName, result_ModelName, result_Location);
 
         // Dismissal is posted so it runs after this dialog callback returns. The dialog may

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterInfo;
+import android.printservice.PrintService;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +66,8 @@ public class AdvancedPrintOptionsFragment extends Fragment implements AdapterVie
         // On first start the job and printer come from the activity's intent. After recreation the
         // saved copies are used instead, so the user's choices so far are kept.
         if (savedInstanceState == null) {
-            printJobInfo = getActivity().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
-            printerInfo = getActivity().getIntent().getParcelableExtra("android.intent.extra.print.EXTRA_PRINTER_INFO");
+            printJobInfo = getActivity().getIntent().getParcelableExtra(PrintService.EXTRA_PRINT_JOB_INFO);
+            printerInfo = getActivity().getIntent().getParcelableExtra(PrintService.EXTRA_PRINTER_INFO);
         } else {
             printJobInfo = savedInstanceState.getParcelable(saveInstanceStateBundleKey_PrintJobInfo);
             printerInfo = savedInstanceState.getParcelable(saveInstanceStateBundleKey_PrinterInfo);
@@ -87,11 +88,11 @@ public class AdvancedPrintOptionsFragment extends Fragment implements AdapterVie
         mediaSize = PjlUtil.getValidMediaSize(printJobInfo, printerInfo.getCapabilities().getMediaSizes());
 
         // 両面単面指定の設定項目を非表示にする。
-        LinearLayout linearLayoutDuplex = (LinearLayout) getView().findViewById(R.id.linearlayout_duplex);
+        LinearLayout linearLayoutDuplex = getView().findViewById(R.id.linearlayout_duplex);
         linearLayoutDuplex.setVisibility(View.GONE);
 
         // 用紙タイプ
-        Spinner spinnerMediaType = (Spinner) getView().findViewById(R.id.spinner_mediatype);
+        Spinner spinnerMediaType = getView().findViewById(R.id.spinner_mediatype);
         // mediaSize is assigned above this point because getMediaTypeList and the fallback below
         // call isEnvelope and isPostCard.
         List<KeyValueStringPair> mediaTypeList = getMediaTypeList();
@@ -157,7 +158,7 @@ public class AdvancedPrintOptionsFragment extends Fragment implements AdapterVie
      * the old one.
      */
     private void initializeSpinnerBinding() {
-        Spinner spinnerBinding = (Spinner) getView().findViewById(R.id.spinner_binding);
+        Spinner spinnerBinding = getView().findViewById(R.id.spinner_binding);
         spinnerBinding.setOnItemSelectedListener(null); // ここでいったんonItemSelectedをOffにしないと、無効な値が選択された時に巻き込まれてイベントが走ってしまう。
         List<KeyValueStringPair> bindingList = getBindingList();
         KeyValueStringPairArrayAdapter keyValueStringPairArrayAdapterBinding =
@@ -185,7 +186,7 @@ public class AdvancedPrintOptionsFragment extends Fragment implements AdapterVie
      * list.
      */
     private void initializeSpinnerStaple() {
-        Spinner spinnerStaple = (Spinner) getView().findViewById(R.id.spinner_staple);
+        Spinner spinnerStaple = getView().findViewById(R.id.spinner_staple);
         spinnerStaple.setOnItemSelectedListener(null);  // ここでいったんonItemSelectedをOffにしないと、無効な値が選択された時に巻き込まれてイベントが走ってしまう。
         List<KeyValueStringPair> stapleList = getStapleList();
         KeyValueStringPairArrayAdapter keyValueStringPairArrayAdapterStaple =

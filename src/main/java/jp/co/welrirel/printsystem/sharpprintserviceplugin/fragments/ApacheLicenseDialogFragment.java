@@ -40,7 +40,7 @@ public class ApacheLicenseDialogFragment extends DialogFragment {
         BufferedReader br = null;
         StringBuilder sb;
 
-        final AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final TextView tv = new TextView(getActivity());
 
         ScrollView sv = new ScrollView(getActivity());
@@ -75,15 +75,15 @@ public class ApacheLicenseDialogFragment extends DialogFragment {
             }
         }
 
-        mBuilder.setTitle(R.string.apachelicense_title);
-        mBuilder.setView(sv);
-        mBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.apachelicense_title);
+        builder.setView(sv);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // Do nothing. クリックされたら、ダイアログが消えるだけ。
             }
         });
 
-        return mBuilder.create();
+        return builder.create();
     }
 }

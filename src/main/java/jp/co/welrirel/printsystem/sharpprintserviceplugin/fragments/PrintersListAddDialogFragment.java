@@ -169,7 +169,7 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
         // OK starts disabled. From here on afterTextChanged decides whether it is enabled.
         positiveButton.setEnabled(false);
         if (editText == null) {
-        	editText = (EditText) view
+        	editText = view
                     .findViewById(R.id.printers_add_hostname_edittext);
         }
         editText.addTextChangedListener(this);
@@ -191,11 +191,11 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View positiveButtomButtomView) {
+            public void onClick(final View positiveButtonView) {
                 // すぐに多重ボタンを防ぐためにFalseに変更
                 positiveButton.setEnabled(false);
 
-                final EditText ed = (EditText) view.findViewById(R.id.printers_add_hostname_edittext);
+                final EditText ed = view.findViewById(R.id.printers_add_hostname_edittext);
                 final PrintersDatabaseHelper helper = new PrintersDatabaseHelper(getActivity(), null);
                 final PrintersDAO dao = new PrintersDAO(helper.getReadableDatabase());
                 // The first duplicate check is an exact match on the typed string. On a match the
@@ -304,7 +304,7 @@ public class PrintersListAddDialogFragment extends DialogFragment implements Tex
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        final EditText ed = (EditText) getDialog().findViewById(R.id.printers_add_hostname_edittext);
+        final EditText ed = getDialog().findViewById(R.id.printers_add_hostname_edittext);
         outState.putString(savedInstanceStateBundleKey_HostName,
                 ed.getText().toString());
         outState.putString(savedInstanceStateBundleKey_ErrorMessage,

@@ -71,16 +71,16 @@ public class PrintersListFragment extends ListFragment implements
     /**
      * プリンターの追加.
      *
-     * @param addPrinter 追加するプリンター名
+     * @param hostName 追加するプリンターのホスト名
      * @param modelName モデル名
      * @param location Location
      */
-    public void addPrinter(final String addPrinter, final String modelName, final String location) {
+    public void addPrinter(final String hostName, final String modelName, final String location) {
         // データの追加
         if (getListAdapter() != null) {
             // The row id returned by insert is stored on the entry, because later updates and
             // deletes are made by id.
-            final DbPrinterInfo printerInfo = new DbPrinterInfo(modelName, addPrinter, location);
+            final DbPrinterInfo printerInfo = new DbPrinterInfo(modelName, hostName, location);
             final PrintersDatabaseHelper helper = new PrintersDatabaseHelper(getActivity(), null);
             final PrintersDAO dao = new PrintersDAO(helper.getWritableDatabase());
             printerInfo.setId((int) dao.insert(printerInfo));
@@ -92,18 +92,18 @@ public class PrintersListFragment extends ListFragment implements
      * プリンターの更新.
      *
      * @param printerId プリンターを更新するId
-     * @param updatePrinter 更新するプリンター名
+     * @param hostName 更新するプリンターのホスト名
      * @param modelName プリンターモデル名
      * @param location Location
      */
-    private void updatePrinter(final int printerId, final String updatePrinter,
+    private void updatePrinter(final int printerId, final String hostName,
             final String modelName, final String location) {
 
         // データの更新
         if (getListAdapter() != null) {
             // The database row is updated first, then the matching adapter entry.
             final DbPrinterInfo printerInfo = new DbPrinterInfo(printerId,
-                    modelName, updatePrinter, location);
+                    modelName, hostName, location);
             final PrintersDatabaseHelper helper = new PrintersDatabaseHelper(getActivity(), null);
             final PrintersDAO dao = new PrintersDAO(helper.getWritableDatabase());
             dao.update(printerInfo);
@@ -118,9 +118,9 @@ public class PrintersListFragment extends ListFragment implements
             final PrinterListAdapter adapter = new PrinterListAdapter(getActivity());
             setListAdapter(adapter);
 
-            final PrintersDatabaseHelper helper1 = new PrintersDatabaseHelper(getActivity(), null);
-            final PrintersDAO dao1 = new PrintersDAO(helper1.getReadableDatabase());
-            adapter.addAll(dao1.findAll());
+            final PrintersDatabaseHelper helper = new PrintersDatabaseHelper(getActivity(), null);
+            final PrintersDAO dao = new PrintersDAO(helper.getReadableDatabase());
+            adapter.addAll(dao.findAll());
         }
         // Multiple modal mode starts the action mode on long press. Checked positions are kept by
         // the ListView until the action mode ends.
@@ -166,10 +166,10 @@ public class PrintersListFragment extends ListFragment implements
                 case R.id.deleteButton:
                     // 選択状態を保持したまま削除確認ダイアログを表示
                     final FragmentManager fm = getFragmentManager();
-                    final PrintersListRemoveDialogFragment removedialog =
+                    final PrintersListRemoveDialogFragment removeDialog =
                     		PrintersListRemoveDialogFragment.newInstance();
-                    removedialog.setTargetFragment(PrintersListFragment.this, 0);
-                    removedialog.show(fm, fragmentTag_RemoveDialog);
+                    removeDialog.setTargetFragment(PrintersListFragment.this, 0);
+                    removeDialog.show(fm, fragmentTag_RemoveDialog);
                     // The mode is kept so removePrinters can end it after the user confirms. It
                     // stays open while the dialog is shown, so the checked positions survive.
                     mActionMode = mode;
@@ -265,9 +265,9 @@ public class PrintersListFragment extends ListFragment implements
     public void onUpdateDialogClicked(final Bundle data) {
         // These keys must match the ones the update dialog puts in its result Bundle.
         final int id = data.getInt("DIALOG_RESULT_ID");
-        final String hostName = data.getString("DIALOG_RESULT_HOSTNAME");
-        final String modelName = data.getString("DIALOG_RESULT_MODELNAME");
-        final String location = data.getString("DIALOG_RESULT_LOCATION");
+        final String hostName = data.getString(PrintersListAddDialogFragment.ONADDDIALOGCLICKED_BUNDLEKEY_HOSTNAME);
+        final String modelName = data.getString(PrintersListAddDialogFragment.ONADDDIALOGCLICKED_BUNDLEKEY_MODELNAME);
+        final String location = data.getString(PrintersListAddDialogFragment.ONADDDIALOGCLICKED_BUNDLEKEY_LOCATION);
 
         updatePrinter(id, hostName, modelName, location);
 

@@ -46,23 +46,23 @@ public class PrinterListAdapter extends ArrayAdapter<DbPrinterInfo> {
         }
 
         final DbPrinterInfo printerInfo = getItem(position);
-        final TextView name = (TextView) base.findViewById(R.id.printer_name);
+        final TextView name = base.findViewById(R.id.printer_name);
         name.setText(printerInfo.getName());
-        final TextView hostName = (TextView) base.findViewById(R.id.hostname);
+        final TextView hostName = base.findViewById(R.id.hostname);
         hostName.setText(printerInfo.getHostName());
 
-        final CheckBox mSelectCheckBox = (CheckBox) base.findViewById(R.id.list_check);
+        final CheckBox selectCheckBox = base.findViewById(R.id.list_check);
         // The parent must be a ListView, and the checkbox mirrors the list's checked state. Rows
         // are recycled, so visibility is set on every bind.
         final ListView listView = (ListView) parent;
 
         if (multipleMode) {
             // 複数選択モード(true)
-            mSelectCheckBox.setChecked(listView.isItemChecked(position));
-            mSelectCheckBox.setVisibility(View.VISIBLE);
+            selectCheckBox.setChecked(listView.isItemChecked(position));
+            selectCheckBox.setVisibility(View.VISIBLE);
         } else {
             // 単一選択モード(false)
-            mSelectCheckBox.setVisibility(View.GONE);
+            selectCheckBox.setVisibility(View.GONE);
         }
 
         return base;

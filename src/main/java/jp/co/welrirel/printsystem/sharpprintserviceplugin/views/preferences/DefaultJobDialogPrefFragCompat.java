@@ -22,6 +22,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.R;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.application.SpspApplication;
+import jp.co.welrirel.printsystem.sharpprintserviceplugin.utils.DefaultSharedPreferenceUtil;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.utils.StringUtil;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.utils.ViewUtil;
 
@@ -82,18 +83,18 @@ public class DefaultJobDialogPrefFragCompat extends DialogFragment
         builder.setView(dialogView);
 
         // 設定値を取得
-        boolean LoginNameToUserNameChecked = preference.getSharedPreferences().getBoolean("LoginNameToUserName", false);
-        String UserNamePref = preference.getSharedPreferences().getString("UserName", "");
-        String JobNamePref = preference.getSharedPreferences().getString("JobName", "");
+        boolean loginNameToUserNameChecked = preference.getSharedPreferences().getBoolean(DefaultSharedPreferenceUtil.PREFERENCEKEY_LOGINNAMETOUSERNAME, false);
+        String userNamePref = preference.getSharedPreferences().getString(DefaultSharedPreferenceUtil.PREFERENCEKEY_USERNAME, "");
+        String jobNamePref = preference.getSharedPreferences().getString(DefaultSharedPreferenceUtil.PREFERENCEKEY_JOBNAME, "");
 
-        chkLoginNameToUserName = (CheckBox) dialogView.findViewById(R.id.checkbox_loginnametousername);
-        edtUserName = (EditText) dialogView.findViewById(R.id.edittext_username);
-        edtJobName = (EditText) dialogView.findViewById(R.id.edittext_jobname);
+        chkLoginNameToUserName = dialogView.findViewById(R.id.checkbox_loginnametousername);
+        edtUserName = dialogView.findViewById(R.id.edittext_username);
+        edtJobName = dialogView.findViewById(R.id.edittext_jobname);
 
         //設定値を反映
-        chkLoginNameToUserName.setChecked(LoginNameToUserNameChecked);
-        edtUserName.setText(UserNamePref);
-        edtJobName.setText(JobNamePref);
+        chkLoginNameToUserName.setChecked(loginNameToUserNameChecked);
+        edtUserName.setText(userNamePref);
+        edtJobName.setText(jobNamePref);
 
         final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (chkLoginNameToUserName.isChecked()) {
@@ -118,15 +119,15 @@ public class DefaultJobDialogPrefFragCompat extends DialogFragment
             public void onClick(DialogInterface dialog, int which) {
 
                 // ダイアログ画面のチェックボックスとEditTextの状態を取得
-                boolean LoginNameToUserNameChecked = chkLoginNameToUserName.isChecked();
-                String UserName = edtUserName.getText().toString();
-                String JobName = edtJobName.getText().toString();
+                boolean loginNameToUserNameChecked = chkLoginNameToUserName.isChecked();
+                String userName = edtUserName.getText().toString();
+                String jobName = edtJobName.getText().toString();
 
                 // 設定値を保存
                 SharedPreferences.Editor ed = preference.getSharedPreferences().edit();
-                ed.putBoolean("LoginNameToUserName", LoginNameToUserNameChecked);
-                ed.putString("UserName", UserName);
-                ed.putString("JobName", JobName);
+                ed.putBoolean(DefaultSharedPreferenceUtil.PREFERENCEKEY_LOGINNAMETOUSERNAME, loginNameToUserNameChecked);
+                ed.putString(DefaultSharedPreferenceUtil.PREFERENCEKEY_USERNAME, userName);
+                ed.putString(DefaultSharedPreferenceUtil.PREFERENCEKEY_JOBNAME, jobName);
                 ed.commit();
             }
         });

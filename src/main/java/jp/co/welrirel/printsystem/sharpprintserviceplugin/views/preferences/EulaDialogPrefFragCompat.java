@@ -74,7 +74,7 @@ public class EulaDialogPrefFragCompat extends DialogFragment {
         }
 
         String inputFileName = String.format("EULA/EULA-%s.txt", lang);
-        StringBuilder EULAbuilder = new StringBuilder();
+        StringBuilder eulaBuilder = new StringBuilder();
         TextView textView = new TextView(getContext());
 
         // TextViewをスクロールビューに追加
@@ -94,14 +94,14 @@ public class EulaDialogPrefFragCompat extends DialogFragment {
         BufferedReader bufferReader = null;
         try {
             String line;
-            AssetManager as = getContext().getResources().getAssets();
-            bufferReader = new BufferedReader(new InputStreamReader(as.open(inputFileName), StandardCharsets.UTF_8));
+            AssetManager assetManager = getContext().getResources().getAssets();
+            bufferReader = new BufferedReader(new InputStreamReader(assetManager.open(inputFileName), StandardCharsets.UTF_8));
             // The file is read as UTF-8, and each line gets a trailing newline, including the
             // last. On a read error the dialog still opens, with empty text.
             while( (line = bufferReader.readLine()) != null ) {
-                EULAbuilder.append(line).append("\n");
+                eulaBuilder.append(line).append("\n");
             }
-            textView.setText(EULAbuilder.toString());
+            textView.setText(eulaBuilder.toString());
         } catch(IOException e) {
                 // ファイル読み込みできない場合は処理しない
         } finally {

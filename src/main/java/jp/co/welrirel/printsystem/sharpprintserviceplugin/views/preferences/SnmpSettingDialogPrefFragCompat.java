@@ -25,6 +25,7 @@ import java.util.List;
 
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.R;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.application.SpspApplication;
+import jp.co.welrirel.printsystem.sharpprintserviceplugin.utils.DefaultSharedPreferenceUtil;
 
 /**
  * Dialog for the SNMP settings. It edits the SearchPublic flag and a newline-separated list of
@@ -74,13 +75,13 @@ public class SnmpSettingDialogPrefFragCompat extends DialogFragment
 		View view = inflater.inflate(R.layout.snmpsettingdialogpreference, null);
 
         // SharedPreferencesから設定値を取得する。
-        boolean checkBoxSearchPublic = preference.getSharedPreferences().getBoolean("SearchPublic", true);
+        boolean checkBoxSearchPublic = preference.getSharedPreferences().getBoolean(DefaultSharedPreferenceUtil.PREFERENCEKEY_SEARCHPUBLIC, true);
         // SearchPublic defaults to true and CommunityStrings to empty, so on first open the input
         // is valid without any community string.
-        String editTextCommunityStrings = preference.getSharedPreferences().getString("CommunityStrings", "");
+        String editTextCommunityStrings = preference.getSharedPreferences().getString(DefaultSharedPreferenceUtil.PREFERENCEKEY_COMMUNITYSTRINGS, "");
 
-        chkSearchPublic = (CheckBox) view.findViewById(R.id.checkbox_searchpublic);
-        edtCommunityStrings = (EditText) view.findViewById(R.id.edittext_communitystrings);
+        chkSearchPublic = view.findViewById(R.id.checkbox_searchpublic);
+        edtCommunityStrings = view.findViewById(R.id.edittext_communitystrings);
 
         // 全ユーザー向けの情報配信許可するのチェックボックスに値をセットする。
         chkSearchPublic.setChecked(checkBoxSearchPublic);
@@ -135,8 +136,8 @@ public class SnmpSettingDialogPrefFragCompat extends DialogFragment
 
                 // SNMP設定のSharedPreferencesに保存する。
                 SharedPreferences.Editor prefsEditor = preference.getSharedPreferences().edit();
-                prefsEditor.putBoolean("SearchPublic", checkBoxSearchPublic);
-                prefsEditor.putString("CommunityStrings", editTextCommunityStrings);
+                prefsEditor.putBoolean(DefaultSharedPreferenceUtil.PREFERENCEKEY_SEARCHPUBLIC, checkBoxSearchPublic);
+                prefsEditor.putString(DefaultSharedPreferenceUtil.PREFERENCEKEY_COMMUNITYSTRINGS, editTextCommunityStrings);
                 // コミット
                 prefsEditor.commit();
 

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.R;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.application.SpspApplication;
+import jp.co.welrirel.printsystem.sharpprintserviceplugin.utils.DefaultSharedPreferenceUtil;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.utils.StringUtil;
 import jp.co.welrirel.printsystem.sharpprintserviceplugin.utils.ViewUtil;
 
@@ -79,14 +80,14 @@ public class UserInfoDialogPrefFragCompat extends DialogFragment
         alertDialogBuilder.setView(view);
 
         // Preferenceの値の取得
-        String loginName = preference.getSharedPreferences().getString("LoginName", "");
-        String loginPassword = preference.getSharedPreferences().getString("LoginPassword", "");
-        String userNumber = preference.getSharedPreferences().getString("UserNumber", "");
+        String loginName = preference.getSharedPreferences().getString(DefaultSharedPreferenceUtil.PREFERENCEKEY_LOGINNAME, "");
+        String loginPassword = preference.getSharedPreferences().getString(DefaultSharedPreferenceUtil.PREFERENCEKEY_LOGINPASSWORD, "");
+        String userNumber = preference.getSharedPreferences().getString(DefaultSharedPreferenceUtil.PREFERENCEKEY_USERNUMBER, "");
 
-        edtLoginName = (EditText) view.findViewById(R.id.edittext_loginname);
-        edtLoginPassword = (EditText) view.findViewById(R.id.edittext_loginpassword);
-        edtUserNumber = (EditText) view.findViewById(R.id.edittext_usernumber);
-        rdoAuthenticationGroup = (RadioGroup) view.findViewById(R.id.radiogroup_authentication);
+        edtLoginName = view.findViewById(R.id.edittext_loginname);
+        edtLoginPassword = view.findViewById(R.id.edittext_loginpassword);
+        edtUserNumber = view.findViewById(R.id.edittext_usernumber);
+        rdoAuthenticationGroup = view.findViewById(R.id.radiogroup_authentication);
 
         // 取得値の設定
         edtLoginName.setText(loginName);
@@ -131,9 +132,9 @@ public class UserInfoDialogPrefFragCompat extends DialogFragment
 
                 // ユーザー情報設定のSharedPreferencesに保存する。
                 SharedPreferences.Editor prefsEditor = preference.getSharedPreferences().edit();
-                prefsEditor.putString("LoginName", loginName);
-                prefsEditor.putString("LoginPassword", loginPassword);
-                prefsEditor.putString("UserNumber", userNumber);
+                prefsEditor.putString(DefaultSharedPreferenceUtil.PREFERENCEKEY_LOGINNAME, loginName);
+                prefsEditor.putString(DefaultSharedPreferenceUtil.PREFERENCEKEY_LOGINPASSWORD, loginPassword);
+                prefsEditor.putString(DefaultSharedPreferenceUtil.PREFERENCEKEY_USERNUMBER, userNumber);
                 prefsEditor.commit();
             }
         });

@@ -52,20 +52,20 @@ public final class PrinterIdInfoUtil {
         // Both prefixes are two characters long, so this strips either one. The last tab-separated
         // field is the port, and earlier fields are joined back with tabs. With no tab, the port
         // is "21".
-        String hostctl = printerId.substring(printerLocalIdPrefix_Manual.length());
-        String[] hostctls = hostctl.split("\t", -1);
-        if (hostctls.length == 1) {
-            retData.setHostName(hostctls[0]);
+        String hostAndPort = printerId.substring(printerLocalIdPrefix_Manual.length());
+        String[] hostAndPortFields = hostAndPort.split("\t", -1);
+        if (hostAndPortFields.length == 1) {
+            retData.setHostName(hostAndPortFields[0]);
             retData.setFtpPort("21");
         } else {
-            retData.setFtpPort(hostctls[hostctls.length - 1]);
+            retData.setFtpPort(hostAndPortFields[hostAndPortFields.length - 1]);
 
             StringBuilder wkHostName = new StringBuilder();
-            for (int i = 0; i < hostctls.length - 1; i++) {
+            for (int i = 0; i < hostAndPortFields.length - 1; i++) {
                 if (i > 0) {
                     wkHostName.append('\t');
                 }
-                wkHostName.append(hostctls[i]);
+                wkHostName.append(hostAndPortFields[i]);
             }
             retData.setHostName(wkHostName.toString());
         }

@@ -69,8 +69,8 @@ public class ManualPrintersTest {
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
-    private static void idle() throws InterruptedException {
-        PrintSpoolerStandIn.waitFor(() -> true, 0);
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
